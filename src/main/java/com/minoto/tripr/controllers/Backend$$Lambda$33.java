@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a GetPlacePhotoCallback as a CallCallback, so each done result is passed with the callback
+ * to Backend._lambda$getPlacePhoto$64 unchanged.
+ */
+final class GetPlacePhotoCallAdapter implements Backend.CallCallback {
+  private final Backend.GetPlacePhotoCallback callback;
+
+  private GetPlacePhotoCallAdapter(final Backend.GetPlacePhotoCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.CallCallback instance(final Backend.GetPlacePhotoCallback callback) {
+    return new GetPlacePhotoCallAdapter(callback);
+  }
+
+  public static Backend.CallCallback create(final Backend.GetPlacePhotoCallback callback) {
+    return new GetPlacePhotoCallAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
+    Backend._lambda$getPlacePhoto$64(callback, success, payload, error);
+  }
+}

@@ -1,0 +1,27 @@
+package com.minoto.tripr.controllers;
+
+/**
+ * Presents a GetDestinationPhotoCallback as a GetEventPhotoCallback, so both image strings and the
+ * flag go with it to Backend._lambda$getDestinationPhoto$66.
+ */
+final class GetEventPhotoCallbackAdapter implements Backend.GetEventPhotoCallback {
+  private final Backend.GetDestinationPhotoCallback callback;
+
+  private GetEventPhotoCallbackAdapter(final Backend.GetDestinationPhotoCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.GetEventPhotoCallback instance(final Backend.GetDestinationPhotoCallback callback) {
+    return new GetEventPhotoCallbackAdapter(callback);
+  }
+
+  public static Backend.GetEventPhotoCallback create(
+      final Backend.GetDestinationPhotoCallback callback) {
+    return new GetEventPhotoCallbackAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final String smallImage, final String largeImage) {
+    Backend._lambda$getDestinationPhoto$66(callback, success, smallImage, largeImage);
+  }
+}

@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+/**
+ * Presents a GetDestinationPhotoCallback as a GetPlacePhotoCallback, so both image strings and the
+ * flag go with it to Backend._lambda$getDestinationPhoto$67.
+ */
+final class GetPlacePhotoCallbackAdapter implements Backend.GetPlacePhotoCallback {
+  private final Backend.GetDestinationPhotoCallback callback;
+
+  private GetPlacePhotoCallbackAdapter(final Backend.GetDestinationPhotoCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.GetPlacePhotoCallback instance(
+      final Backend.GetDestinationPhotoCallback callback) {
+    return new GetPlacePhotoCallbackAdapter(callback);
+  }
+
+  public static Backend.GetPlacePhotoCallback create(
+      final Backend.GetDestinationPhotoCallback callback) {
+    return new GetPlacePhotoCallbackAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final String smallImage, final String largeImage) {
+    Backend._lambda$getDestinationPhoto$67(callback, success, smallImage, largeImage);
+  }
+}

@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a GetMapDataCallback as a CallCallback, so each done result is passed with the callback to
+ * Backend._lambda$getMapData$68 unchanged.
+ */
+final class GetMapDataCallAdapter implements Backend.CallCallback {
+  private final Backend.GetMapDataCallback callback;
+
+  private GetMapDataCallAdapter(final Backend.GetMapDataCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.CallCallback instance(final Backend.GetMapDataCallback callback) {
+    return new GetMapDataCallAdapter(callback);
+  }
+
+  public static Backend.CallCallback create(final Backend.GetMapDataCallback callback) {
+    return new GetMapDataCallAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
+    Backend._lambda$getMapData$68(callback, success, payload, error);
+  }
+}

@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a GetPostsCallback as a CallCallback, so each done result is passed with the callback to
+ * Backend._lambda$getPosts$69 unchanged.
+ */
+final class GetPostsCallAdapter implements Backend.CallCallback {
+  private final Backend.GetPostsCallback callback;
+
+  private GetPostsCallAdapter(final Backend.GetPostsCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.CallCallback instance(final Backend.GetPostsCallback callback) {
+    return new GetPostsCallAdapter(callback);
+  }
+
+  public static Backend.CallCallback create(final Backend.GetPostsCallback callback) {
+    return new GetPostsCallAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
+    Backend._lambda$getPosts$69(callback, success, payload, error);
+  }
+}

@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a GetCommentsCallback as a CallCallback, so each done result is passed with the callback
+ * to Backend._lambda$getComments$71 unchanged.
+ */
+final class GetCommentsCallAdapter implements Backend.CallCallback {
+  private final Backend.GetCommentsCallback callback;
+
+  private GetCommentsCallAdapter(final Backend.GetCommentsCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.CallCallback instance(final Backend.GetCommentsCallback callback) {
+    return new GetCommentsCallAdapter(callback);
+  }
+
+  public static Backend.CallCallback create(final Backend.GetCommentsCallback callback) {
+    return new GetCommentsCallAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
+    Backend._lambda$getComments$71(callback, success, payload, error);
+  }
+}

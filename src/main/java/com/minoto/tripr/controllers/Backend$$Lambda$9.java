@@ -1,0 +1,28 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps an EditTripCallback as a CallCallback, so each done result is passed with the callback to
+ * Backend._lambda$editTrip$40 unchanged.
+ */
+final class EditTripCallAdapter implements Backend.CallCallback {
+  private final Backend.EditTripCallback callback;
+
+  private EditTripCallAdapter(final Backend.EditTripCallback callback) {
+    this.callback = callback;
+  }
+
+  private static Backend.CallCallback instance(final Backend.EditTripCallback callback) {
+    return new EditTripCallAdapter(callback);
+  }
+
+  public static Backend.CallCallback create(final Backend.EditTripCallback callback) {
+    return new EditTripCallAdapter(callback);
+  }
+
+  @Override
+  public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
+    Backend._lambda$editTrip$40(callback, success, payload, error);
+  }
+}

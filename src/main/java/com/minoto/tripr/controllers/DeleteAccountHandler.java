@@ -1,0 +1,25 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Holds nothing but the callback. done hands the call outcome straight to static
+ * Backend._lambda$deleteAccount$47.
+ */
+final class DeleteAccountHandler implements Backend.CallCallback {
+
+    private final Backend.DeleteAccountCallback callback;
+
+    private DeleteAccountHandler(Backend.DeleteAccountCallback callback) {
+        this.callback = callback;
+    }
+
+    public static Backend.CallCallback create(Backend.DeleteAccountCallback callback) {
+        return new DeleteAccountHandler(callback);
+    }
+
+    @Override
+    public void done(boolean success, JavaJson json, Backend.BackendError error) {
+        Backend._lambda$deleteAccount$47(callback, success, json, error);
+    }
+}

@@ -1,0 +1,25 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Passes the raw call outcome unchanged to static Backend._lambda$deleteTrip$41, together with the
+ * DeleteTripCallback it wraps.
+ */
+final class DeleteTripHandler implements Backend.CallCallback {
+
+    private final Backend.DeleteTripCallback callback;
+
+    private DeleteTripHandler(Backend.DeleteTripCallback cb) {
+        this.callback = cb;
+    }
+
+    public static Backend.CallCallback create(Backend.DeleteTripCallback cb) {
+        return new DeleteTripHandler(cb);
+    }
+
+    @Override
+	public void done(boolean success, JavaJson json, Backend.BackendError error) {
+        Backend._lambda$deleteTrip$41(callback, success, json, error);
+    }
+}

@@ -1,0 +1,25 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.Match;
+
+/**
+ * Lets a GetMatchCallback stand in where a GetMatchForTripCallback is expected. The result goes to
+ * Backend._lambda$getMatch$60.
+ */
+final class GetMatchForTripResultHandler implements Backend.GetMatchForTripCallback {
+
+	private final Backend.GetMatchCallback callback;
+
+	private GetMatchForTripResultHandler(Backend.GetMatchCallback callback) {
+		this.callback = callback;
+	}
+
+	public static Backend.GetMatchForTripCallback create(Backend.GetMatchCallback callback) {
+		return new GetMatchForTripResultHandler(callback);
+	}
+
+	@Override
+	public void done(boolean success, Match match, String errMsg) {
+		Backend._lambda$getMatch$60(callback, success, match, errMsg);
+    }
+}

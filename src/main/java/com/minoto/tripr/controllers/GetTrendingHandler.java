@@ -1,0 +1,24 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a GetTrendingCallback as a CallCallback. The result goes unchanged to static
+ * Backend._lambda$getTrending$48.
+ */
+final class GetTrendingHandler implements Backend.CallCallback {
+    private final Backend.GetTrendingCallback callback;
+
+    private GetTrendingHandler(Backend.GetTrendingCallback callback) {
+        this.callback = callback;
+    }
+
+    public static Backend.CallCallback create(Backend.GetTrendingCallback callback) {
+        return new GetTrendingHandler(callback);
+    }
+
+    @Override
+    public void done(boolean success, JavaJson json, Backend.BackendError error) {
+        Backend._lambda$getTrending$48(callback, success, json, error);
+    }
+}

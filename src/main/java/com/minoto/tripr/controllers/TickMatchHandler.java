@@ -1,0 +1,24 @@
+package com.minoto.tripr.controllers;
+
+import com.minoto.tripr.models.JavaJson;
+
+/**
+ * Wraps a TickMatchCallback as a CallCallback. The call outcome goes unchanged to static
+ * Backend._lambda$tickMatch$61.
+ */
+final class TickMatchHandler implements Backend.CallCallback {
+    private final Backend.TickMatchCallback callback;
+
+    private TickMatchHandler(Backend.TickMatchCallback callback) {
+        this.callback = callback;
+    }
+
+    public static Backend.CallCallback create(Backend.TickMatchCallback callback) {
+        return new TickMatchHandler(callback);
+    }
+
+    @Override
+    public void done(boolean success, JavaJson json, Backend.BackendError error) {
+        Backend._lambda$tickMatch$61(callback, success, json, error);
+    }
+}
