@@ -12,7 +12,7 @@ for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar); dir=$unpacked/$name
     unzip -q -o "$aar" -d "$dir"
     dest=$target/classes
-    case $name in monitor-*) dest=$target/test-classes ;; esac
+    case $name in androidx.test.monitor-*) dest=$target/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'; fi
     done

@@ -283,7 +283,7 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
 
         switch (trip.targetType) {
             case triprs:
-                radioTargetType.check(R.id.radio_target_type_both);
+                radioTargetType.check(R.id.radio_target_type_triprs);
                 break;
             case locals:
                 radioTargetType.check(R.id.radio_target_type_locals);
@@ -325,6 +325,8 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
 
         ageRangeSlider.setSelectedMinValue(trip.minimumAge);
         ageRangeSlider.setSelectedMaxValue(trip.maximumAge);
+        currentMinimumAge = trip.minimumAge;
+        currentMaximumAge = trip.maximumAge;
         TextView ageRangeTextView = (TextView) findViewById(R.id.age_range_text_view);
         ageRangeTextView.setText(trip.minimumAge + " - " + trip.maximumAge);
 
@@ -410,7 +412,7 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
                 progressTitle = getResources().getString(R.string.toolbar_create_trip);
                 progressSubtitle = getResources().getString(R.string.dialog_progress_create_trip);
                 successText = getResources().getString(R.string.toast_create_trip_success);
-                errorText = getResources().getString(R.string.toast_create_trip_success);
+                errorText = getResources().getString(R.string.toast_create_trip_error);
             }
             progressDialog = ProgressDialog.show(this, progressTitle, progressSubtitle, true);
             trip.save(new Trip.SaveCallback() {
@@ -544,7 +546,7 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
                 trip.eventId = data.getStringExtra("newEventId");
                 radioPurpose.check(R.id.radio_purpose_event);
                 String startDate = data.getStringExtra("eventStartDate");
-                String endDate = data.getStringExtra("eventStartDate");
+                String endDate = data.getStringExtra("eventEndDate");
                 updateDate(startDate, endDate);
                 String photoUrl = data.getStringExtra("photo");
                 picasso.load(photoUrl).error(R.drawable.default_place).into(placePhoto);

@@ -82,7 +82,7 @@ public class Tutorial_NewTripCreated extends AppCompatActivity implements View.O
                 Intent intent = new Intent(Tutorial_NewTripCreated.this, ReviewPotentialMatchActivity.class);
                 // "home" is passed as the string "false", not a boolean.
                 intent.putExtra("home", "false");
-                intent.putExtra("tripId", trip.tripId);
+                intent.putExtra("trip", trip);
                 intent.putExtra("placeName", trip.placeName);
                 startActivity(intent);
             }

@@ -3,6 +3,7 @@ package com.minoto.tripr.controllers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -96,7 +97,7 @@ public class Backend {
     /**
      * Method names are appended directly to baseUrl, so it must end with a slash.
      */
-    private static String baseUrl = "https://api.travelapp.example/api/1.0/";
+    private static String baseUrl = System.getProperty("tripr.backend.url", "https://api.travelapp.example/api/1.0/");
 
     /**
      * These clients are static, so they are shared by every Backend instance.
@@ -130,13 +131,18 @@ public class Backend {
         if (url == null) {
             adb.setCancelable(true);
         } else {
-            adb.setCancelable(false).setPositiveButton("OK", (dialog, id) -> {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(browserIntent);
-            });
+            adb.setCancelable(false).setPositiveButton("OK", ShowPopupWithUrlListener.create(url, activity));
         }
         AlertDialog d = adb.create();
         d.show();
+    }
+
+    /**
+     * OK button of showPopupWithUrl: opens url in a browser. ShowPopupWithUrlListener calls it.
+     */
+    static void _lambda$showPopupWithUrl$32(String url, Activity activity, DialogInterface dialog, int id) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        activity.startActivity(browserIntent);
     }
 
     public TriprApplication getApplication() {
@@ -792,15 +798,20 @@ public class Backend {
             params.put("photoUrl", imgPath);
             // For a remote photo the backend receives only the url, and no rotation parameter is
             // sent.
-            call("uploadProfilePicture", params, (success, response, error) -> {
-                if (!success) {
-                    callback.done(false, null, error);
-                    return;
-                }
-                Log.d("uploadPhotoUrl", "response: " + response.toString());
-                callback.done(true, response.get("content").get("url").asStringValue(), null);
-            });
+            call("uploadProfilePicture", params, UploadPictureHandler.create(callback));
         }
+    }
+
+    /**
+     * Reply handler of uploadPicture; UploadPictureHandler passes it the call's result.
+     */
+    static void _lambda$uploadPicture$33(UploadPictureCallBack callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, null, error);
+            return;
+        }
+        Log.d("uploadPhotoUrl", "response: " + response.toString());
+        callback.done(true, response.get("content").get("url").asStringValue(), null);
     }
 
     public void saveCurrentUser(CurrentUser currentUser) {
@@ -817,36 +828,41 @@ public class Backend {
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "facebook");
         params.put("facebook_token", facebookToken);
-        call("userLogin", params, (success, response, error) -> {
-            if (!success) {
-                String errorMessage = "backend error: " + error.description;
-                callback.done(false, errorMessage);
+        call("userLogin", params, UserLoginHandler.create(this, callback));
+    }
+
+    /**
+     * Reply handler of userLogin; UserLoginHandler passes it the call's result.
+     */
+    void _lambda$userLogin$34(UserLoginCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorMessage = "backend error: " + error.description;
+            callback.done(false, errorMessage);
+        } else {
+            String token = response.get("token").asString();
+            if (token == null) {
+                callback.done(false, "no token received from backend");
             } else {
-                String token = response.get("token").asString();
-                if (token == null) {
-                    callback.done(false, "no token received from backend");
+                saveUserToken(token);
+                JavaJson content = response.get("content");
+                if (content == null) {
+                    callback.done(false, "no content received from backend");
                 } else {
-                    saveUserToken(token);
-                    JavaJson content = response.get("content");
-                    if (content == null) {
-                        callback.done(false, "no content received from backend");
-                    } else {
-                        try {
-                            CurrentUser currentUser = new CurrentUser(content);
-                            // The user must be stored before didFinishBackendLogin(), so that
-                            // getUserId() and the device token registration can see it.
-                            saveCurrentUser(currentUser);
-                        } catch (Exception e) {
-                            callback.done(false, "failed to create and save current user with content");
-                            return;
-                        }
-                        Log.d("backend", "logged in, user id: " + getUserId());
-                        didFinishBackendLogin();
-                        callback.done(true, null);
+                    try {
+                        CurrentUser currentUser = new CurrentUser(content);
+                        // The user must be stored before didFinishBackendLogin(), so that
+                        // getUserId() and the device token registration can see it.
+                        saveCurrentUser(currentUser);
+                    } catch (Exception e) {
+                        callback.done(false, "failed to create and save current user with content");
+                        return;
                     }
+                    Log.d("backend", "logged in, user id: " + getUserId());
+                    didFinishBackendLogin();
+                    callback.done(true, null);
                 }
             }
-        });
+        }
     }
 
     public void didFinishBackendLogin() {
@@ -860,16 +876,21 @@ public class Backend {
 
     public void userLogout(final UserLogoutCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        call("userLogout", params, (success, response, error) -> {
-            // An empty-result reply (code 2) still counts as logged out, so local state is
-            // cleared.
-            if (!success && error.code != 2) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                clearAllSharedPreferences();
-                callback.done(true, null);
-            }
-        });
+        call("userLogout", params, UserLogoutCallAdapter.create(this, callback));
+    }
+
+    /**
+     * Reply handler of userLogout; UserLogoutCallAdapter passes it the call's result.
+     */
+    void _lambda$userLogout$35(UserLogoutCallback callback, boolean success, JavaJson response, BackendError error) {
+        // An empty-result reply (code 2) still counts as logged out, so local state is
+        // cleared.
+        if (!success && error.code != 2) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            clearAllSharedPreferences();
+            callback.done(true, null);
+        }
     }
 
     /* just a call to the method below without any references to forceLogout */
@@ -886,74 +907,90 @@ public class Backend {
         AccessToken.setCurrentAccessToken(null);
         Log.d("logout", "logged out of facebook");
 
-        userLogout((success, errorMessage) -> {
-            activity.hideProgressDialog();
-            if (!success) {
-                Log.e("logout", "backend error logging out: " + errorMessage);
-                Toast.makeText(activity.getApplicationContext(), R.string.toast_logout_error, Toast.LENGTH_SHORT).show();
-            } else {
-                Log.d("logout", "logged out of backend successfully");
+        userLogout(UserLogoutCallbackAdapter.create(this, activity, messageToDisplayAsDialog, urlToConnect));
+    }
 
-                // The Layer client is deauthenticated and MainActivity restarted only after the
-                // backend logout succeeded.
-                TriprApplication.getLayerController().getLayerClient().deauthenticate();
-                Log.d("logout", "deauthenticated layer");
+    /**
+     * Backend logout result of logout; UserLogoutCallbackAdapter passes it with the activity and
+     * the forceLogout text and url.
+     */
+    void _lambda$logout$36(AppCompatActivityWithProgressDialog activity, String messageToDisplayAsDialog, String urlToConnect, boolean success, String errorMessage) {
+        activity.hideProgressDialog();
+        if (!success) {
+            Log.e("logout", "backend error logging out: " + errorMessage);
+            Toast.makeText(activity.getApplicationContext(), R.string.toast_logout_error, Toast.LENGTH_SHORT).show();
+        } else {
+            Log.d("logout", "logged out of backend successfully");
 
-                Intent i = new Intent(activity.getApplicationContext(), MainActivity.class);
+            // The Layer client is deauthenticated and MainActivity restarted only after the
+            // backend logout succeeded.
+            TriprApplication.getLayerController().getLayerClient().deauthenticate();
+            Log.d("logout", "deauthenticated layer");
 
-                // If MainActivity is already in the task, CLEAR_TOP closes the activities above
-                // it, so logged-in screens do not stay on the back stack.
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent i = new Intent(activity.getApplicationContext(), MainActivity.class);
 
-                // Both extras are null for a plain logout. MainActivity reads them under these
-                // keys.
-                i.putExtra("forceLogoutTextIntentExtra", messageToDisplayAsDialog);
-                i.putExtra("forceLogoutUrlIntentExtra", urlToConnect);
+            // If MainActivity is already in the task, CLEAR_TOP closes the activities above
+            // it, so logged-in screens do not stay on the back stack.
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                activity.startActivity(i);
-                activity.finish();
-            }
-        });
+            // Both extras are null for a plain logout. MainActivity reads them under these
+            // keys.
+            i.putExtra("forceLogoutTextIntentExtra", messageToDisplayAsDialog);
+            i.putExtra("forceLogoutUrlIntentExtra", urlToConnect);
+
+            activity.startActivity(i);
+            activity.finish();
+        }
     }
 
     public void getTrips(final GetTripsCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        call("getTrips", params, (success, response, error) -> {
-            if (!success) {
-                // Code 2 means empty result and is reported as success with an empty list. The
-                // same rule is used by the other list getters below.
-                if (error.code == 2) {
-                    callback.done(true, new ArrayList<>(), null);
-                } else {
-                    String errorDescription = "backend error: " + error;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getTrips", params, GetTripsCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of getTrips; GetTripsCallAdapter passes it the call's result.
+     */
+    static void _lambda$getTrips$37(GetTripsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            // Code 2 means empty result and is reported as success with an empty list. The
+            // same rule is used by the other list getters below.
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
             } else {
-                List<JavaJson> content = response.get("content").asArrayValue();
-                List<Trip> resultTrips = new ArrayList<>();
-                for (JavaJson tripJson : content) {
-                    Trip trip = new Trip(tripJson, Trip.JsonType.getTripsJson);
-                    resultTrips.add(trip);
-                }
-                callback.done(true, resultTrips, null);
+                String errorDescription = "backend error: " + error;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            List<JavaJson> content = response.get("content").asArrayValue();
+            List<Trip> resultTrips = new ArrayList<>();
+            for (JavaJson tripJson : content) {
+                Trip trip = new Trip(tripJson, Trip.JsonType.getTripsJson);
+                resultTrips.add(trip);
+            }
+            callback.done(true, resultTrips, null);
+        }
     }
 
     public void getTrip(String tripId, final GetTripCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         // The key here is lowercase "tripid", unlike "tripId" in editTrip and deleteTrip.
         params.put("tripid", tripId);
-        call("getTrip", params, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, null, "backend error: " + error.description);
-            } else {
-                JavaJson content = response.get("content");
-                Trip trip = new Trip(content, Trip.JsonType.getTripJson);
-                callback.done(true, trip, null);
-            }
-        });
+        call("getTrip", params, GetTripCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of getTrip; GetTripCallAdapter passes it the call's result.
+     */
+    static void _lambda$getTrip$38(GetTripCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, null, "backend error: " + error.description);
+        } else {
+            JavaJson content = response.get("content");
+            Trip trip = new Trip(content, Trip.JsonType.getTripJson);
+            callback.done(true, trip, null);
+        }
     }
 
     public void createTrip(Trip trip, final CreateTripCallback callback) {
@@ -980,16 +1017,21 @@ public class Backend {
                 return;
             }
             params.put("purpose", String.valueOf(trip.purpose));
-            call("createTrip", params, (success, response, error) -> {
-                if (!success) {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                } else {
-                    JavaJson tripJsonObject = response.get("content");
-                    Trip returnedTrip = new Trip(tripJsonObject, Trip.JsonType.getTripJson);
-                    callback.done(true, returnedTrip, null);
-                }
-            });
+            call("createTrip", params, CreateTripCallAdapter.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of createTrip; CreateTripCallAdapter passes it the call's result.
+     */
+    static void _lambda$createTrip$39(CreateTripCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, null, errorDescription);
+        } else {
+            JavaJson tripJsonObject = response.get("content");
+            Trip returnedTrip = new Trip(tripJsonObject, Trip.JsonType.getTripJson);
+            callback.done(true, returnedTrip, null);
         }
     }
 
@@ -1018,16 +1060,21 @@ public class Backend {
                 return;
             }
             params.put("purpose", String.valueOf(trip.purpose));
-            call("editTrip", params, (success, response, error) -> {
-                if (!success) {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                } else {
-                    JavaJson tripJsonObject = response.get("content");
-                    Trip returnedTrip = new Trip(tripJsonObject, Trip.JsonType.getTripJson);
-                    callback.done(true, returnedTrip, null);
-                }
-            });
+            call("editTrip", params, EditTripCallAdapter.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of editTrip; EditTripCallAdapter passes it the call's result.
+     */
+    static void _lambda$editTrip$40(EditTripCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, null, errorDescription);
+        } else {
+            JavaJson tripJsonObject = response.get("content");
+            Trip returnedTrip = new Trip(tripJsonObject, Trip.JsonType.getTripJson);
+            callback.done(true, returnedTrip, null);
         }
     }
 
@@ -1038,15 +1085,20 @@ public class Backend {
         } else {
             HashMap<String, String> params = new HashMap<>();
             params.put("tripId", trip.tripId);
-            call("deleteTrip", params, (success, response, error) -> {
-                // Code 2 counts as success, so deleting an already missing trip is not an error.
-                if (!success && error.code != 2) {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, errorDescription);
-                } else {
-                    callback.done(true, null);
-                }
-            });
+            call("deleteTrip", params, DeleteTripHandler.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of deleteTrip; DeleteTripHandler passes it the call's result.
+     */
+    static void _lambda$deleteTrip$41(DeleteTripCallback callback, boolean success, JavaJson response, BackendError error) {
+        // Code 2 counts as success, so deleting an already missing trip is not an error.
+        if (!success && error.code != 2) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, errorDescription);
+        } else {
+            callback.done(true, null);
         }
     }
 
@@ -1055,20 +1107,25 @@ public class Backend {
      * null, so this can be called just to refresh it.
      */
     public void getProfile(@Nullable final GetProfileCallback callback) {
-        call("getProfile", null, (success, response, error) -> {
-            if (!success) {
-                if (callback != null)
-                    callback.done(false, null, "backend error: " + error.description);
-            } else {
-                // update the stored current user object
-                JavaJson content = response.get("content");
-                CurrentUser currentUser = new CurrentUser(content);
-                saveCurrentUser(currentUser);
+        call("getProfile", null, GetProfileHandler.create(this, callback));
+    }
 
-                Profile profile = new Profile(content);
-                if (callback != null) callback.done(true, profile, null);
-            }
-        });
+    /**
+     * Reply handler of getProfile; GetProfileHandler passes it the call's result.
+     */
+    void _lambda$getProfile$42(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (callback != null)
+                callback.done(false, null, "backend error: " + error.description);
+        } else {
+            // update the stored current user object
+            JavaJson content = response.get("content");
+            CurrentUser currentUser = new CurrentUser(content);
+            saveCurrentUser(currentUser);
+
+            Profile profile = new Profile(content);
+            if (callback != null) callback.done(true, profile, null);
+        }
     }
 
     public void getProfile(String userId, @Nullable final GetProfileCallback callback) {
@@ -1080,73 +1137,98 @@ public class Backend {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        call("getProfile", params, (success, response, error) -> {
-            if (!success) {
-                if (callback != null)
-                    callback.done(false, null, "backend error: " + error.description);
-            } else {
-                JavaJson content = response.get("content");
-                Profile profile = new Profile(content);
-                if (callback != null) callback.done(true, profile, null);
-            }
-        });
+        call("getProfile", params, GetProfileCallHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getProfile; GetProfileCallHandler passes it the call's result.
+     */
+    static void _lambda$getProfile$43(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (callback != null)
+                callback.done(false, null, "backend error: " + error.description);
+        } else {
+            JavaJson content = response.get("content");
+            Profile profile = new Profile(content);
+            if (callback != null) callback.done(true, profile, null);
+        }
     }
 
     public void updateProfile(HashMap<String, String> newProfile, final UpdateProfileCallback callback) {
-        call("updateProfile", newProfile, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                // update the stored current user object
-                JavaJson content = response.get("content");
-                // The server's returned content replaces the whole stored user.
-                CurrentUser currentUser = new CurrentUser(content);
-                saveCurrentUser(currentUser);
+        call("updateProfile", newProfile, UpdateProfileHandler.create(this, callback));
+    }
 
-                callback.done(true, null);
-            }
-        });
+    /**
+     * Reply handler of updateProfile; UpdateProfileHandler passes it the call's result.
+     */
+    void _lambda$updateProfile$44(UpdateProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            // update the stored current user object
+            JavaJson content = response.get("content");
+            // The server's returned content replaces the whole stored user.
+            CurrentUser currentUser = new CurrentUser(content);
+            saveCurrentUser(currentUser);
+
+            callback.done(true, null);
+        }
     }
 
     public void updateAccountSettings(HashMap<String, String> newAccountSettings, final UpdateAccountSettingsCallback callback) {
-        call("updateAccountSettings", newAccountSettings, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                // update the stored current user object
-                JavaJson content = response.get("content");
-                CurrentUser currentUser = new CurrentUser(content);
-                saveCurrentUser(currentUser);
+        call("updateAccountSettings", newAccountSettings, UpdateAccountSettingsHandler.create(this, callback));
+    }
 
-                callback.done(true, null);
-            }
-        });
+    /**
+     * Reply handler of updateAccountSettings; UpdateAccountSettingsHandler passes it the call's result.
+     */
+    void _lambda$updateAccountSettings$45(UpdateAccountSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            // update the stored current user object
+            JavaJson content = response.get("content");
+            CurrentUser currentUser = new CurrentUser(content);
+            saveCurrentUser(currentUser);
+
+            callback.done(true, null);
+        }
     }
 
     public void updateLocalSettings(HashMap<String, String> newLocalSettings, final UpdateLocalSettingsCallback callback) {
-        call("updateLocalSettings", newLocalSettings, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                // update the stored current user object
-                JavaJson content = response.get("content");
-                CurrentUser currentUser = new CurrentUser(content);
-                saveCurrentUser(currentUser);
+        call("updateLocalSettings", newLocalSettings, UpdateLocalSettingsHandler.create(this, callback));
+    }
 
-                callback.done(true, null);
-            }
-        });
+    /**
+     * Reply handler of updateLocalSettings; UpdateLocalSettingsHandler passes it the call's result.
+     */
+    void _lambda$updateLocalSettings$46(UpdateLocalSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            // update the stored current user object
+            JavaJson content = response.get("content");
+            CurrentUser currentUser = new CurrentUser(content);
+            saveCurrentUser(currentUser);
+
+            callback.done(true, null);
+        }
     }
 
     public void deleteAccount(final DeleteAccountCallback callback) {
-        call("deleteAccount", null, (success, response, error) -> {
-            // Code 2 counts as success.
-            if (!success && error.code != 2) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("deleteAccount", null, DeleteAccountHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of deleteAccount; DeleteAccountHandler passes it the call's result.
+     */
+    static void _lambda$deleteAccount$47(DeleteAccountCallback callback, boolean success, JavaJson response, BackendError error) {
+        // Code 2 counts as success.
+        if (!success && error.code != 2) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     /**
@@ -1182,123 +1264,153 @@ public class Backend {
             String errorDescription = "no params";
             callback.done(false, null, errorDescription);
         } else {
-            call("getTrending", params, (success, response, error) -> {
-                if (!success) {
-                    if (error.code == 2) {
-                        callback.done(true, new ArrayList<>(), null);
-                    } else {
-                        String errorDescription = "backend error: " + error.description;
-                        callback.done(false, null, errorDescription);
-                    }
-                } else {
-                    List<JavaJson> content = response.get("content").asArrayValue();
-                    List<TrendingItem> resultTrendingItems = new ArrayList<>();
-                    for (JavaJson trendingJsonValue : content) {
-                        TrendingItem trendingItem = new TrendingItem(trendingJsonValue);
-                        resultTrendingItems.add(trendingItem);
-                    }
-                    callback.done(true, resultTrendingItems, null);
-                }
-            });
+            call("getTrending", params, GetTrendingHandler.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of getTrending; GetTrendingHandler passes it the call's result.
+     */
+    static void _lambda$getTrending$48(GetTrendingCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
+            } else {
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
+            }
+        } else {
+            List<JavaJson> content = response.get("content").asArrayValue();
+            List<TrendingItem> resultTrendingItems = new ArrayList<>();
+            for (JavaJson trendingJsonValue : content) {
+                TrendingItem trendingItem = new TrendingItem(trendingJsonValue);
+                resultTrendingItems.add(trendingItem);
+            }
+            callback.done(true, resultTrendingItems, null);
         }
     }
 
     public void getPlaceComments(String forPlaceId, final GetPlaceCommentsCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("placeID", forPlaceId);
-        call("getPlaceComments", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    callback.done(true, new ArrayList<>(), null);
-                } else {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getPlaceComments", params, GetPlaceCommentsHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getPlaceComments; GetPlaceCommentsHandler passes it the call's result.
+     */
+    static void _lambda$getPlaceComments$49(GetPlaceCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
             } else {
-                List<JavaJson> placeCommentsJsonArray = response.get("content").asArrayValue();
-                List<PlaceComment> placeComments = new ArrayList<>();
-                for (JavaJson placeCommentJson : placeCommentsJsonArray) {
-                    PlaceComment placeComment = new PlaceComment(placeCommentJson);
-                    placeComments.add(placeComment);
-                }
-                callback.done(true, placeComments, null);
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            List<JavaJson> placeCommentsJsonArray = response.get("content").asArrayValue();
+            List<PlaceComment> placeComments = new ArrayList<>();
+            for (JavaJson placeCommentJson : placeCommentsJsonArray) {
+                PlaceComment placeComment = new PlaceComment(placeCommentJson);
+                placeComments.add(placeComment);
+            }
+            callback.done(true, placeComments, null);
+        }
     }
 
     public void addPlaceComment(String forPlaceId, String comment, final AddPlaceCommentCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("placeID", forPlaceId);
         params.put("comment", comment);
-        call("addPlaceComment", params, (success, response, error) -> {
-            // Code 2 counts as success.
-            if (!success && error.code != 2) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, errorDescription);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("addPlaceComment", params, AddPlaceCommentHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of addPlaceComment; AddPlaceCommentHandler passes it the call's result.
+     */
+    static void _lambda$addPlaceComment$50(AddPlaceCommentCallback callback, boolean success, JavaJson response, BackendError error) {
+        // Code 2 counts as success.
+        if (!success && error.code != 2) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, errorDescription);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     public void getFriendsWhoHaveVisitedPlace(String placeId, final GetFriendsWhoHaveVisitedPlaceCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("placeId", placeId);
-        call("getFriendsWhoHaveVisitedPlace", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    callback.done(true, new ArrayList<>(), null);
-                } else {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getFriendsWhoHaveVisitedPlace", params, GetFriendsWhoHaveVisitedPlaceHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getFriendsWhoHaveVisitedPlace; GetFriendsWhoHaveVisitedPlaceHandler passes it the call's result.
+     */
+    static void _lambda$getFriendsWhoHaveVisitedPlace$51(GetFriendsWhoHaveVisitedPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
             } else {
-                List<JavaJson> friendsJsonArray = response.get("content").asArrayValue();
-                List<SmallProfile> resultFriends = new ArrayList<>();
-                for (JavaJson friendJsonValue : friendsJsonArray) {
-                    SmallProfile friend = new SmallProfile(friendJsonValue);
-                    resultFriends.add(friend);
-                }
-                callback.done(true, resultFriends, null);
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            List<JavaJson> friendsJsonArray = response.get("content").asArrayValue();
+            List<SmallProfile> resultFriends = new ArrayList<>();
+            for (JavaJson friendJsonValue : friendsJsonArray) {
+                SmallProfile friend = new SmallProfile(friendJsonValue);
+                resultFriends.add(friend);
+            }
+            callback.done(true, resultFriends, null);
+        }
     }
 
     public void getFriendsWhoAreLocalsInPlace(String forPlaceId, final GetFriendsWhoAreLocalsInPlaceCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("placeId", forPlaceId);
-        call("getFriendsWhoAreLocalsInPlace", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    callback.done(true, new ArrayList<>(), null);
-                } else {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getFriendsWhoAreLocalsInPlace", params, GetFriendsWhoAreLocalsInPlaceHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getFriendsWhoAreLocalsInPlace; GetFriendsWhoAreLocalsInPlaceHandler passes it the call's result.
+     */
+    static void _lambda$getFriendsWhoAreLocalsInPlace$52(GetFriendsWhoAreLocalsInPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
             } else {
-                List<JavaJson> friendsJsonArray = response.get("content").asArrayValue();
-                List<SmallProfile> resultFriends = new ArrayList<>();
-                for (JavaJson friendJsonValue : friendsJsonArray) {
-                    SmallProfile friend = new SmallProfile(friendJsonValue);
-                    resultFriends.add(friend);
-                }
-                callback.done(true, resultFriends, null);
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            List<JavaJson> friendsJsonArray = response.get("content").asArrayValue();
+            List<SmallProfile> resultFriends = new ArrayList<>();
+            for (JavaJson friendJsonValue : friendsJsonArray) {
+                SmallProfile friend = new SmallProfile(friendJsonValue);
+                resultFriends.add(friend);
+            }
+            callback.done(true, resultFriends, null);
+        }
     }
 
     public void disconnectUser(String userId, final DisconnectUserCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        call("disconnectUser", params, (success, response, error) -> {
-            // Code 2 counts as success.
-            if (!success && error.code != 2) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, errorDescription);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("disconnectUser", params, DisconnectUserHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of disconnectUser; DisconnectUserHandler passes it the call's result.
+     */
+    static void _lambda$disconnectUser$53(DisconnectUserCallback callback, boolean success, JavaJson response, BackendError error) {
+        // Code 2 counts as success.
+        if (!success && error.code != 2) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, errorDescription);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     public void getLayerProfiles(List<String> userIds, final GetLayerProfilesCallback callback) {
@@ -1314,24 +1426,29 @@ public class Backend {
             }
             HashMap<String, String> params = new HashMap<>();
             params.put("userIds", userIdsString.toString());
-            call("getLayerProfiles", params, (success, response, error) -> {
-                if (!success) {
-                    if (error.code == 2) {
-                        callback.done(true, new ArrayList<>(), null);
-                    } else {
-                        String errorDescription = "backend error: " + error.description;
-                        callback.done(false, null, errorDescription);
-                    }
-                } else {
-                    List<JavaJson> triprUsersArray = response.get("content").asArrayValue();
-                    List<TriprUser> triprUsers = new ArrayList<>();
-                    for (JavaJson triprUserJsonValue : triprUsersArray) {
-                        TriprUser triprUser = new TriprUser(triprUserJsonValue);
-                        triprUsers.add(triprUser);
-                    }
-                    callback.done(true, triprUsers, null);
-                }
-            });
+            call("getLayerProfiles", params, GetLayerProfilesHandler.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of getLayerProfiles; GetLayerProfilesHandler passes it the call's result.
+     */
+    static void _lambda$getLayerProfiles$54(GetLayerProfilesCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(true, new ArrayList<>(), null);
+            } else {
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
+            }
+        } else {
+            List<JavaJson> triprUsersArray = response.get("content").asArrayValue();
+            List<TriprUser> triprUsers = new ArrayList<>();
+            for (JavaJson triprUserJsonValue : triprUsersArray) {
+                TriprUser triprUser = new TriprUser(triprUserJsonValue);
+                triprUsers.add(triprUser);
+            }
+            callback.done(true, triprUsers, null);
         }
     }
 
@@ -1364,22 +1481,27 @@ public class Backend {
             }
             params.put("excludes", excludedUserIdsString.toString());
         }
-        call("getMatchForTrip", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    // Code 2 yields success with a null match, so callers must read a null match
-                    // as no candidate left.
-                    callback.done(true, null, null);
-                } else {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getMatchForTrip", params, GetMatchForTripHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getMatchForTrip; GetMatchForTripHandler passes it the call's result.
+     */
+    static void _lambda$getMatchForTrip$55(GetMatchForTripCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                // Code 2 yields success with a null match, so callers must read a null match
+                // as no candidate left.
+                callback.done(true, null, null);
             } else {
-                JavaJson content = response.get("content");
-                Match match = new Match(content);
-                callback.done(true, match, null);
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            JavaJson content = response.get("content");
+            Match match = new Match(content);
+            callback.done(true, match, null);
+        }
     }
 
     public void getSpecificMatch(Match match, final GetSpecificMatchCallback callback) {
@@ -1387,20 +1509,25 @@ public class Backend {
         params.put("tripId", match.tripId);
         params.put("matchId", match.matchId);
         params.put("other_tripId", match.otherTripId);
-        call("getSpecificMatch", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    // Here code 2 is a failure, unlike in getMatchForTrip and getHometownMatch.
-                    callback.done(false, null, "no match with those details found");
-                } else {
-                    callback.done(false, null, "backend error: " + error);
-                }
+        call("getSpecificMatch", params, GetSpecificMatchHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getSpecificMatch; GetSpecificMatchHandler passes it the call's result.
+     */
+    static void _lambda$getSpecificMatch$56(GetSpecificMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                // Here code 2 is a failure, unlike in getMatchForTrip and getHometownMatch.
+                callback.done(false, null, "no match with those details found");
             } else {
-                JavaJson content = response.get("content");
-                Match returnedMatch = new Match(content);
-                callback.done(true, returnedMatch, null);
+                callback.done(false, null, "backend error: " + error);
             }
-        });
+        } else {
+            JavaJson content = response.get("content");
+            Match returnedMatch = new Match(content);
+            callback.done(true, returnedMatch, null);
+        }
     }
 
     public void getSpecificConnection(Connection connection, final GetSpecificConnectionCallback callback) {
@@ -1408,19 +1535,24 @@ public class Backend {
         params.put("tripId", connection.tripId);
         params.put("matchId", connection.otherUserId);
         params.put("other_tripId", connection.otherTripId);
-        call("getSpecificConnection", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    callback.done(false, null, "no connection with those details found");
-                } else {
-                    callback.done(false, null, "backend error: " + error);
-                }
+        call("getSpecificConnection", params, GetSpecificConnectionHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getSpecificConnection; GetSpecificConnectionHandler passes it the call's result.
+     */
+    static void _lambda$getSpecificConnection$57(GetSpecificConnectionCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                callback.done(false, null, "no connection with those details found");
             } else {
-                JavaJson content = response.get("content");
-                Connection returnedConnection = new Connection(content);
-                callback.done(true, returnedConnection, null);
+                callback.done(false, null, "backend error: " + error);
             }
-        });
+        } else {
+            JavaJson content = response.get("content");
+            Connection returnedConnection = new Connection(content);
+            callback.done(true, returnedConnection, null);
+        }
     }
 
     public void getHometownMatch(List<String> excludedUserIds, final GetHometownMatchCallback callback) {
@@ -1434,44 +1566,59 @@ public class Backend {
             }
             params.put("excludes", excludedUserIdsString.toString());
         }
-        call("getHometownMatch", params, (success, response, error) -> {
-            if (!success) {
-                if (error.code == 2) {
-                    // Code 2 yields success with a null match, as in getMatchForTrip.
-                    callback.done(true, null, null);
-                } else {
-                    String errorDescription = "backend error: " + error.description;
-                    callback.done(false, null, errorDescription);
-                }
+        call("getHometownMatch", params, GetHometownMatchHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of getHometownMatch; GetHometownMatchHandler passes it the call's result.
+     */
+    static void _lambda$getHometownMatch$58(GetHometownMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            if (error.code == 2) {
+                // Code 2 yields success with a null match, as in getMatchForTrip.
+                callback.done(true, null, null);
             } else {
-                JavaJson content = response.get("content");
-                Match match = new Match(content);
-                callback.done(true, match, null);
+                String errorDescription = "backend error: " + error.description;
+                callback.done(false, null, errorDescription);
             }
-        });
+        } else {
+            JavaJson content = response.get("content");
+            Match match = new Match(content);
+            callback.done(true, match, null);
+        }
     }
 
     public void getMatch(Trip trip, List<String> excludedUserIds, final GetMatchCallback callback) {
         // A null trip selects hometown matching.
         if (trip == null) {
             // hometown trip
-            getHometownMatch(excludedUserIds, (success, match, error) -> {
-                if (!success) {
-                    // backend error
-                    callback.done(false, null, "getHometownMatch error: " + error);
-                } else {
-                    callback.done(true, match, null);
-                }
-            });
+            getHometownMatch(excludedUserIds, GetMatchResultHandler.create(callback));
         } else {
-            getMatchForTrip(trip.tripId, excludedUserIds, (success, match, error) -> {
-                if (!success) {
-                    // backend error
-                    callback.done(false, null, "getMatchForTrip error: " + error);
-                } else {
-                    callback.done(true, match, null);
-                }
-            });
+            getMatchForTrip(trip.tripId, excludedUserIds, GetMatchForTripResultHandler.create(callback));
+        }
+    }
+
+    /**
+     * Hometown match result of getMatch; GetMatchResultHandler passes it on.
+     */
+    static void _lambda$getMatch$59(GetMatchCallback callback, boolean success, Match match, String error) {
+        if (!success) {
+            // backend error
+            callback.done(false, null, "getHometownMatch error: " + error);
+        } else {
+            callback.done(true, match, null);
+        }
+    }
+
+    /**
+     * Trip match result of getMatch; GetMatchForTripResultHandler passes it on.
+     */
+    static void _lambda$getMatch$60(GetMatchCallback callback, boolean success, Match match, String error) {
+        if (!success) {
+            // backend error
+            callback.done(false, null, "getMatchForTrip error: " + error);
+        } else {
+            callback.done(true, match, null);
         }
     }
 
@@ -1482,21 +1629,26 @@ public class Backend {
         params.put("tripid", match.tripId);
         params.put("other_tripid", match.otherTripId);
         params.put("type", match.matchType);
-        call("tickMatch", params, (success, response, error) -> {
-            if (!success) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, null, errorDescription);
-            } else {
-                Connection connection = null;
-                JavaJson content = response.get("content");
-                // A Connection is built only when newConnection equals "yes" in any letter case.
-                // Otherwise the callback gets success with a null connection.
-                if (content.get("newConnection").asStringValue().equalsIgnoreCase("yes")) {
-                    connection = new Connection(content);
-                }
-                callback.done(true, connection, null);
+        call("tickMatch", params, TickMatchHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of tickMatch; TickMatchHandler passes it the call's result.
+     */
+    static void _lambda$tickMatch$61(TickMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, null, errorDescription);
+        } else {
+            Connection connection = null;
+            JavaJson content = response.get("content");
+            // A Connection is built only when newConnection equals "yes" in any letter case.
+            // Otherwise the callback gets success with a null connection.
+            if (content.get("newConnection").asStringValue().equalsIgnoreCase("yes")) {
+                connection = new Connection(content);
             }
-        });
+            callback.done(true, connection, null);
+        }
     }
 
     public void crossMatch(Match match, final CrossMatchCallback callback) {
@@ -1505,89 +1657,119 @@ public class Backend {
         params.put("tripid", match.tripId);
         params.put("other_tripid", match.otherTripId);
         params.put("type", match.matchType);
-        call("crossMatch", params, (success, response, error) -> {
-            // Code 2 counts as success.
-            if (!success && error.code != 2) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, errorDescription);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("crossMatch", params, CrossMatchHandler.create(callback));
+    }
+
+    /**
+     * Reply handler of crossMatch; CrossMatchHandler passes it the call's result.
+     */
+    static void _lambda$crossMatch$62(CrossMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+        // Code 2 counts as success.
+        if (!success && error.code != 2) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, errorDescription);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     public void setDateOfBirth(Date dob, final SetDateOfBirthCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("dateOfBirthDate", Helper.stringFromDate(dob));
-        call("setDateOfBirth", params, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, "backend error: " + error.description);
-            } else {
-                // update the stored current user object
-                JavaJson content = response.get("content");
-                // The server's returned content replaces the whole stored user, so
-                // missingDateOfBirth follows the backend's value.
-                CurrentUser currentUser = new CurrentUser(content);
-                saveCurrentUser(currentUser);
+        call("setDateOfBirth", params, SetDateOfBirthHandler.create(this, callback));
+    }
 
-                callback.done(true, null);
-            }
-        });
+    /**
+     * Reply handler of setDateOfBirth; SetDateOfBirthHandler passes it the call's result.
+     */
+    void _lambda$setDateOfBirth$63(SetDateOfBirthCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, "backend error: " + error.description);
+        } else {
+            // update the stored current user object
+            JavaJson content = response.get("content");
+            // The server's returned content replaces the whole stored user, so
+            // missingDateOfBirth follows the backend's value.
+            CurrentUser currentUser = new CurrentUser(content);
+            saveCurrentUser(currentUser);
+
+            callback.done(true, null);
+        }
     }
 
     public void getPlacePhoto(String placeId, final GetPlacePhotoCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("placeId", placeId);
-        call("getPlacePhoto", params, (success, response, error) -> {
-            if (!success) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, null, errorDescription);
-            } else {
-                String placePhotoUrl = response.get("content").asStringValue();
-                callback.done(true, placePhotoUrl, null);
-            }
-        });
+        call("getPlacePhoto", params, GetPlacePhotoCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of getPlacePhoto; GetPlacePhotoCallAdapter passes it the call's result.
+     */
+    static void _lambda$getPlacePhoto$64(GetPlacePhotoCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, null, errorDescription);
+        } else {
+            String placePhotoUrl = response.get("content").asStringValue();
+            callback.done(true, placePhotoUrl, null);
+        }
     }
 
     public void getEventPhoto(String eventId, final GetEventPhotoCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("eventId", eventId);
-        call("getEventPhoto", params, (success, response, error) -> {
-            if (!success) {
-                String errorDescription = "backend error: " + error.description;
-                callback.done(false, null, errorDescription);
-            } else {
-                String eventPhotoUrl = response.get("content").asStringValue();
-                callback.done(true, eventPhotoUrl, null);
-            }
-        });
+        call("getEventPhoto", params, GetEventPhotoCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of getEventPhoto; GetEventPhotoCallAdapter passes it the call's result.
+     */
+    static void _lambda$getEventPhoto$65(GetEventPhotoCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            String errorDescription = "backend error: " + error.description;
+            callback.done(false, null, errorDescription);
+        } else {
+            String eventPhotoUrl = response.get("content").asStringValue();
+            callback.done(true, eventPhotoUrl, null);
+        }
     }
 
     public void getDestinationPhoto(String placeId, String eventId, final GetDestinationPhotoCallback callback) {
         // When both ids are set, the event photo is loaded and the place id is ignored.
         if (!Helper.empty(eventId)) {
             // load this one
-            getEventPhoto(eventId, (success, eventPhotoUrl, error) -> {
-                if (!success) {
-                    // backend error
-                    callback.done(false, null, "getEventPhoto error: " + error);
-                } else {
-                    callback.done(true, eventPhotoUrl, null);
-                }
-            });
+            getEventPhoto(eventId, GetEventPhotoCallbackAdapter.create(callback));
         } else if (!Helper.empty(placeId)) {
             // load this one
-            getPlacePhoto(placeId, (success, placePhotoUrl, error) -> {
-                if (!success) {
-                    // backend error
-                    callback.done(false, null, "getPlacePhoto error: " + error);
-                } else {
-                    callback.done(true, placePhotoUrl, null);
-                }
-            });
+            getPlacePhoto(placeId, GetPlacePhotoCallbackAdapter.create(callback));
         } else {
             // error
             callback.done(false, null, "both placeId and eventId are empty");
+        }
+    }
+
+    /**
+     * Event photo result of getDestinationPhoto; GetEventPhotoCallbackAdapter passes it on.
+     */
+    static void _lambda$getDestinationPhoto$66(GetDestinationPhotoCallback callback, boolean success, String eventPhotoUrl, String error) {
+        if (!success) {
+            // backend error
+            callback.done(false, null, "getEventPhoto error: " + error);
+        } else {
+            callback.done(true, eventPhotoUrl, null);
+        }
+    }
+
+    /**
+     * Place photo result of getDestinationPhoto; GetPlacePhotoCallbackAdapter passes it on.
+     */
+    static void _lambda$getDestinationPhoto$67(GetDestinationPhotoCallback callback, boolean success, String placePhotoUrl, String error) {
+        if (!success) {
+            // backend error
+            callback.done(false, null, "getPlacePhoto error: " + error);
+        } else {
+            callback.done(true, placePhotoUrl, null);
         }
     }
 
@@ -1600,29 +1782,34 @@ public class Backend {
         if (userId != null) {
             params.put("userId", userId);
         }
-        call("getMapData", params, (success, response, error) -> {
-            if (!success) {
-                // Unlike most methods here, the description is passed on without the "backend
-                // error:" prefix.
-                String errorDescription = error.description;
-                callback.done(false, null, null, errorDescription);
-            } else {
-                JavaJson content = response.get("content");
+        call("getMapData", params, GetMapDataCallAdapter.create(callback));
+    }
 
-                // trips
-                List<JavaJson> tripsJson = content.get("trips").asArray();
-                List<TripMapData> tripMapDatas = new ArrayList<>();
-                for (JavaJson tripJson : tripsJson) {
-                    TripMapData tripMapData = new TripMapData(tripJson);
-                    tripMapDatas.add(tripMapData);
-                }
+    /**
+     * Reply handler of getMapData; GetMapDataCallAdapter passes it the call's result.
+     */
+    static void _lambda$getMapData$68(GetMapDataCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            // Unlike most methods here, the description is passed on without the "backend
+            // error:" prefix.
+            String errorDescription = error.description;
+            callback.done(false, null, null, errorDescription);
+        } else {
+            JavaJson content = response.get("content");
 
-                // hometown
-                JavaJson homeJson = content.get("hometown");
-                TripMapData homeMapData = new TripMapData(homeJson);
-                callback.done(true, tripMapDatas, homeMapData, null);
+            // trips
+            List<JavaJson> tripsJson = content.get("trips").asArray();
+            List<TripMapData> tripMapDatas = new ArrayList<>();
+            for (JavaJson tripJson : tripsJson) {
+                TripMapData tripMapData = new TripMapData(tripJson);
+                tripMapDatas.add(tripMapData);
             }
-        });
+
+            // hometown
+            JavaJson homeJson = content.get("hometown");
+            TripMapData homeMapData = new TripMapData(homeJson);
+            callback.done(true, tripMapDatas, homeMapData, null);
+        }
     }
 
     public void getPosts(String resultType, final GetPostsCallback callback) {
@@ -1651,32 +1838,42 @@ public class Backend {
             params.put("lon", String.valueOf(longitude));
         }
         params.put("limit", String.valueOf(limit));
-        call("getPosts", params, (success, response, error) -> {
-            if(!success) {
-                callback.done(false, null, error.description);
-            } else {
-                List<JavaJson> postsJson = response.get("content").asArrayValue();
-                List<Post> postsList = new ArrayList<Post>();
-                for (JavaJson postJson : postsJson) {
-                    Post post = new Post(postJson);
-                    postsList.add(post);
-                }
-                callback.done(true, postsList, null);
+        call("getPosts", params, GetPostsCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of getPosts; GetPostsCallAdapter passes it the call's result.
+     */
+    static void _lambda$getPosts$69(GetPostsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if(!success) {
+            callback.done(false, null, error.description);
+        } else {
+            List<JavaJson> postsJson = response.get("content").asArrayValue();
+            List<Post> postsList = new ArrayList<Post>();
+            for (JavaJson postJson : postsJson) {
+                Post post = new Post(postJson);
+                postsList.add(post);
             }
-        });
+            callback.done(true, postsList, null);
+        }
     }
 
     public void vote(String postId, String value, final VoteCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("vote", value);
         params.put("postId", postId);
-        call("votePost", params, (success, response, error) -> {
-            if(!success) {
-                callback.done(false, error.description);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("votePost", params, VoteCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of vote; VoteCallAdapter passes it the call's result.
+     */
+    static void _lambda$vote$70(VoteCallback callback, boolean success, JavaJson response, BackendError error) {
+        if(!success) {
+            callback.done(false, error.description);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     public void getComments(String parentPostId, String resultType, int limit, final GetCommentsCallback callback) {
@@ -1704,19 +1901,24 @@ public class Backend {
             if (longitude != null) {
                 params.put("lon", String.valueOf(longitude));
             }
-            call("getPosts", params, (success, response, error) -> {
-                if (!success) {
-                    callback.done(false, null, error.description);
-                } else {
-                    List<JavaJson> postsJson = response.get("content").asArrayValue();
-                    List<Post> postsList = new ArrayList<Post>();
-                    for (JavaJson postJson : postsJson) {
-                        Post post = new Post(postJson);
-                        postsList.add(post);
-                    }
-                    callback.done(true, postsList, null);
-                }
-            });
+            call("getPosts", params, GetCommentsCallAdapter.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of getComments; GetCommentsCallAdapter passes it the call's result.
+     */
+    static void _lambda$getComments$71(GetCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, null, error.description);
+        } else {
+            List<JavaJson> postsJson = response.get("content").asArrayValue();
+            List<Post> postsList = new ArrayList<Post>();
+            for (JavaJson postJson : postsJson) {
+                Post post = new Post(postJson);
+                postsList.add(post);
+            }
+            callback.done(true, postsList, null);
         }
     }
 
@@ -1739,13 +1941,18 @@ public class Backend {
             if (longitude != null) {
                 params.put("lon", String.valueOf(longitude));
             }
-            call("addPost", params, (success, response, error) -> {
-                if (!success) {
-                    callback.done(false, error.description);
-                } else {
-                    callback.done(true, null);
-                }
-            });
+            call("addPost", params, PostPostCallAdapter.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of postPost; PostPostCallAdapter passes it the call's result.
+     */
+    static void _lambda$postPost$72(PostpostCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, error.description);
+        } else {
+            callback.done(true, null);
         }
     }
 
@@ -1773,13 +1980,18 @@ public class Backend {
             if (longitude != null) {
                 params.put("lon", String.valueOf(longitude));
             }
-            call("addPost", params, (success, response, error) -> {
-                if (!success) {
-                    callback.done(false, error.description);
-                } else {
-                    callback.done(true, null);
-                }
-            });
+            call("addPost", params, PostCommentCallAdapter.create(callback));
+        }
+    }
+
+    /**
+     * Reply handler of postComment; PostCommentCallAdapter passes it the call's result.
+     */
+    static void _lambda$postComment$73(PostCommentCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, error.description);
+        } else {
+            callback.done(true, null);
         }
     }
 
@@ -1791,13 +2003,18 @@ public class Backend {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("postId", postId);
-        call("deletePost", params, (success, response, error) -> {
-            if (!success) {
-                callback.done(false, error.description);
-            } else {
-                callback.done(true, null);
-            }
-        });
+        call("deletePost", params, DeletePostCallAdapter.create(callback));
+    }
+
+    /**
+     * Reply handler of deletePost; DeletePostCallAdapter passes it the call's result.
+     */
+    static void _lambda$deletePost$74(DeletePostCallback callback, boolean success, JavaJson response, BackendError error) {
+        if (!success) {
+            callback.done(false, error.description);
+        } else {
+            callback.done(true, null);
+        }
     }
 
     public interface GetTripsCallback {

@@ -136,7 +136,7 @@ public class LayerController implements LayerAuthenticationListener, LayerConnec
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    HttpPost post = new HttpPost("http://chat-auth.example/layer/index.php");
+                    HttpPost post = new HttpPost(System.getProperty("tripr.chat.auth.url", "http://chat-auth.example/layer/index.php"));
                     post.setHeader("Content-Type", "application/json");
                     post.setHeader("Accept", "application/json");
                     JSONObject json = new JSONObject()

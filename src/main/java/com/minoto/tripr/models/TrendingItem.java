@@ -26,8 +26,7 @@ public class TrendingItem implements Serializable {
         // A Place is always built, even when placeId is empty.
         place = new Place(placeId, title);
         final String eventId = jsonObject.get("eventId").asStringValue();
-        // An event is built only for a non-empty eventId; otherwise event stays null, and
-        // Trip(TrendingItem) cannot use the item.
+        // An event is built only for a non-empty eventId; otherwise event stays null.
         if (!"".equals(eventId)) {
             event = new Event(jsonObject, Event.JsonType.getTrendingJson);
         }

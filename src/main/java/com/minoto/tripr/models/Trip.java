@@ -160,8 +160,9 @@ public class Trip implements Serializable {
     }
 
     /**
-     * Requires trendingItem.event to be non-null, since its id and dates are read. Targeting gets
-     * the same defaults as DefaultType.trip, and connections stay null.
+     * An event's id and dates are read from trendingItem.event; a place, which has no event,
+     * starts today, as a new trip does. Targeting gets the same defaults as DefaultType.trip, and
+     * connections stay null.
      */
     public Trip(TrendingItem trendingItem) {
         tripId = null;
@@ -169,11 +170,16 @@ public class Trip implements Serializable {
         placeId = trendingItem.place.placeId;
         latitude = trendingItem.latitude;
         longitude = trendingItem.longitude;
-        eventId = trendingItem.event.eventId;
         placeName = trendingItem.title;
         placeAddress = trendingItem.subtitle;
-        tripStartDate = trendingItem.event.eventStartDate;
-        tripEndDate = trendingItem.event.eventEndDate;
+        if (trendingItem.event != null) {
+            eventId = trendingItem.event.eventId;
+            tripStartDate = trendingItem.event.eventStartDate;
+            tripEndDate = trendingItem.event.eventEndDate;
+        } else {
+            tripStartDate = new Date();
+            tripEndDate = new Date();
+        }
         purpose = TripPurpose.fun;
         targetGender = TargetGender.both;
         minimumAge = 18;

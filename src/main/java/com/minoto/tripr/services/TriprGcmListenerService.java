@@ -43,6 +43,10 @@ public class TriprGcmListenerService extends GcmListenerService {
             Log.e(TAG, "onMessageReceived: message is null");
             return;
         }
+        if (encodedExtras == null) {
+            Log.e(TAG, "onMessageReceived: extras is null");
+            return;
+        }
         JavaJson extras = new JavaJson(encodedExtras);
         if (extras.isEmpty()) {
             Log.e(TAG, "onMessageReceived: extras is empty");

@@ -1,0 +1,39 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.MarkerOptions (the maps renderer is not available here).
+package com.google.android.gms.maps.model;
+
+/**
+ * A marker to add to a GoogleMap: position, title and icon.
+ */
+public class MarkerOptions {
+
+    private LatLng position;
+    private String title;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}
