@@ -93,6 +93,8 @@ public class BackendServer {
     final Store store;
     final ChatService chat;
     private final Map<String, Method> methods = new HashMap<>();
+    /** The deviceToken each user's latest request carried (where pushes would be sent). */
+    private final Map<String, String> deviceTokens = new HashMap<>();
 
     private BackendServer(int port, String json) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -136,6 +138,13 @@ public class BackendServer {
     /** http://127.0.0.1:PORT */
     public String url() {
         return store.baseUrl;
+    }
+
+    /** The deviceToken the user's latest request carried, or null. */
+    public String deviceToken(String userId) {
+        synchronized (store) {
+            return deviceTokens.get(userId);
+        }
     }
 
     public void stop() {
@@ -192,12 +201,18 @@ public class BackendServer {
             String token = Store.nz(ex.getRequestHeaders().getFirst("Token"));
             String userId = store.tokens.get(token);
             request.user = userId == null ? null : store.user(userId);
+            if (request.user != null && !request.p("deviceToken").isEmpty()) {
+                deviceTokens.put(request.user.id, request.p("deviceToken"));
+            }
             Method m = methods.get(method);
             try {
                 if (m == null) {
                     reply = Reply.error("unknown method " + method);
                 } else if (!authorised(ex.getRequestHeaders().getFirst("Authorisation"))) {
                     reply = Reply.error("invalid Authorisation header");
+                } else if (request.user == null && method.equals("userLogout")) {
+                    // no session left (e.g. the account was just deleted): nothing to end
+                    reply = Reply.empty();
                 } else if (request.user == null && !method.equals("userLogin")) {
                     reply = Reply.error("invalid user token");
                 } else {

@@ -423,7 +423,7 @@ public class Store {
         o.add("tags", tagMap(u));
         o.addProperty("hometownName", h == null ? "" : h.name);
         o.addProperty("hometownAddress", h == null ? "" : h.address);
-        o.addProperty("hometownPhotoUrl", h == null ? "" : imageUrl(h.photo));
+        o.addProperty("hometownPhotoUrl", h == null ? null : imageUrl(h.photo));
         o.add("mapData", mapData(u));
     }
 
@@ -472,7 +472,7 @@ public class Store {
         JsonObject o = profile(u, u);
         o.addProperty("firstname", u.firstName);
         o.addProperty("lastname", u.lastName);
-        o.addProperty("hometownPlaceId", place(u.hometownPlaceId) == null ? "" : u.hometownPlaceId);
+        o.addProperty("hometownPlaceId", place(u.hometownPlaceId) == null ? null : u.hometownPlaceId);
         o.addProperty("missingHometown", place(u.hometownPlaceId) == null);
         o.addProperty("missingDateOfBirth", age(u) == null);
         o.addProperty("localMatches", u.localMatches);

@@ -75,6 +75,8 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
     private Bitmap sharePhoto;
     private CallbackManager callbackManager;
     private ProgressWheel wheel;
+    // Picasso holds targets only weakly, so the share target is kept here while it loads.
+    private Target shareTarget;
 
     Trip trip;
 
@@ -97,7 +99,7 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
 
         // Stores the downloaded place photo in sharePhoto for sharing. Until it arrives, or if
         // loading fails, the share buttons do nothing.
-        Target target = new Target() {
+        shareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 sharePhoto = bitmap;
@@ -120,7 +122,7 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         if (trip == null) {
             Log.e(TAG, "no trip in intent extras");
         } else {
-            TriprApplication.getPicasso().load(trip.placePhotoUrl).into(target);
+            TriprApplication.getPicasso().load(trip.placePhotoUrl).into(shareTarget);
 
             setToolbar();
             setTabsAndPager();

@@ -1,0 +1,128 @@
+package com.minoto.tripr.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.minoto.tripr.AppTestCase;
+import com.minoto.tripr.R;
+import com.minoto.tripr.controllers.TriprApplication;
+import com.minoto.tripr.models.Connection;
+import com.minoto.tripr.models.Match;
+import com.minoto.tripr.models.Trip;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 7: reviewing potential matches, one card at a time; tick, cross, no one left. */
+public class ReviewPotentialMatchActivityTest extends AppTestCase {
+
+    private ReviewPotentialMatchActivity open(Intent intent) {
+        return Robolectric.buildActivity(ReviewPotentialMatchActivity.class, intent).setup().get();
+    }
+
+    private Intent review(String tripId) {
+        Intent intent = new Intent(TriprApplication.getBackend().getApplication(), ReviewPotentialMatchActivity.class);
+        if (tripId == null) {
+            intent.putExtra("home", "true");
+        } else {
+            AtomicReference<Trip> found = new AtomicReference<>();
+            TriprApplication.getBackend().getTrips((success, trips, error) -> {
+                for (Trip trip : trips) if (trip.tripId.equals(tripId)) found.set(trip);
+            });
+            waitFor(() -> found.get() != null);
+            intent.putExtra("home", "false");
+            intent.putExtra("trip", found.get());
+        }
+        return intent;
+    }
+
+    private static String shownName(ReviewPotentialMatchActivity activity) {
+        return ((TextView) activity.findViewById(R.id.nameOfUserTV)).getText().toString();
+    }
+
+    /** Runs the card's exit animation and whatever the server answers. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void tickOfSomeoneWhoTickedBackOpensTheMatch() {
+        signIn("fb-ben");
+        AtomicReference<Match> alice = new AtomicReference<>();
+        TriprApplication.getBackend().getMatchForTrip("trip-ben-lisbon", new ArrayList<>(),
+                (success, match, error) -> alice.set(match));
+        waitFor(() -> alice.get() != null);
+        AtomicReference<String> ticked = new AtomicReference<>();
+        TriprApplication.getBackend().tickMatch(alice.get(),
+                (success, connection, error) -> ticked.set(success + " " + connection));
+        waitFor(() -> ticked.get() != null);
+        assertEquals("true null", ticked.get());
+
+        signIn("fb-alice");
+        ReviewPotentialMatchActivity activity = open(review("trip-alice-lisbon"));
+        waitFor(() -> shownName(activity).startsWith("Ben Carter"));
+        assertEquals("Runner and coffee snob.",
+                ((TextView) activity.findViewById(R.id.textview_potmat_bio)).getText().toString());
+
+        activity.findViewById(R.id.tickBTN).performClick();
+        settle();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MatchActivity.class.getName(), next.getComponent().getClassName());
+        Connection connection = (Connection) next.getSerializableExtra("Connection");
+        assertEquals("user-ben", connection.otherUserId);
+        assertNotNull(connection.layerConversationId);
+        // The next person for the trip (Hugo, a Lisbon local) follows.
+        waitFor(() -> shownName(activity).startsWith("Hugo Silva"));
+    }
+
+    @Test
+    public void crossRemovesTheCandidateUntilNoOneIsLeft() {
+        signIn("fb-chloe");
+        ReviewPotentialMatchActivity activity = open(review(null));
+        waitFor(() -> shownName(activity).startsWith("Ben Carter"));
+
+        activity.findViewById(R.id.crossBTN).performClick();
+        settle();
+        waitFor(activity::isFinishing);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Reviewing again finds no one: the screen closes without showing a card.
+        ReviewPotentialMatchActivity again = open(review(null));
+        waitFor(again::isFinishing);
+        assertEquals("", shownName(again));
+    }
+
+    @Test
+    public void specificMatchShowsItsDetailsAndOpensTripsMap() {
+        signIn("fb-alice");
+        Intent intent = new Intent(TriprApplication.getBackend().getApplication(), ReviewPotentialMatchActivity.class);
+        intent.putExtra("specificMatch", new Match("user-ben", "trip-alice-lisbon", "trip-ben-lisbon"));
+        ReviewPotentialMatchActivity activity = open(intent);
+        waitFor(() -> shownName(activity).startsWith("Ben Carter"));
+
+        assertEquals("Lisbon", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
+        assertEquals("Work", ((TextView) activity.findViewById(R.id.purpose_text)).getText().toString());
+        assertEquals("9 Trips", ((TextView) activity.findViewById(R.id.trips_text)).getText().toString());
+        activity.findViewById(R.id.trips_wrapper).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripsMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("user-ben", ((Match) map.getSerializableExtra("match")).matchId);
+
+        // Only this match is reviewed: a cross ends the screen without fetching another.
+        activity.findViewById(R.id.crossBTN).performClick();
+        settle();
+        waitFor(activity::isFinishing);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
