@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -60,6 +61,22 @@ public class AccountSettingsActivityTest extends AppTestCase {
         assertEquals("1", user.peopleToReviewNotification);
         assertEquals("0", user.newMessageNotification);
         assertEquals("1", user.tickNotification);
+    }
+
+    @Test
+    public void facebookResyncLogsInAgain() {
+        AccountSettingsActivity activity = open();
+        Button sync = (Button) activity.findViewById(R.id.button_sync_facebook);
+        sync.performClick();
+        assertEquals(activity.getString(R.string.button_sync_facebook), sync.getText().toString());
+
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-alice"));
+        sync.performClick();
+        assertFalse(sync.isClickable());
+        waitFor(sync::isClickable);
+
+        assertEquals(activity.getString(R.string.button_sync_facebook_done), sync.getText().toString());
+        assertEquals("user-alice", TriprApplication.getBackend().getUserId());
     }
 
     @Test
