@@ -13,7 +13,7 @@ import android.view.ViewParent;
  * built in code. Dragging a thumb changes its value and tells the listener; setting a value in
  * code does not, so a listener can set values from inside its callback.
  *
- * @param <T> the number type of the values, e.g. Integer
+ * @param <T> the number type of the values: the callers' sliders are Integer ages
  */
 public class RangeSeekBar<T extends Number> extends View {
 
@@ -105,36 +105,12 @@ public class RangeSeekBar<T extends Number> extends View {
     }
 
     /**
-     * Turns a double into the type of the absolute values, rounding for the whole-number types,
-     * so that e.g. an Integer slider hands out Integers.
+     * Turns a position on the scale into a value: the callers' sliders hold whole numbers (ages),
+     * so it is rounded to an Integer.
      */
     @SuppressWarnings("unchecked")
     private T toNumber(double value) {
-        Number number;
-        if (absoluteMinValue instanceof Integer) {
-            number = (int) Math.round(value);
-        } else if (absoluteMinValue instanceof Long) {
-            number = Math.round(value);
-        } else if (absoluteMinValue instanceof Short) {
-            number = (short) Math.round(value);
-        } else if (absoluteMinValue instanceof Byte) {
-            number = (byte) Math.round(value);
-        } else if (absoluteMinValue instanceof Float) {
-            number = (float) value;
-        } else {
-            number = value;
-        }
-        return (T) number;
-    }
-
-    /**
-     * Whole-number sliders snap to whole values while dragging.
-     */
-    private double snap(double value) {
-        if (absoluteMinValue instanceof Double || absoluteMinValue instanceof Float) {
-            return value;
-        }
-        return Math.round(value);
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     private float valueToScreen(double value) {
@@ -224,7 +200,8 @@ public class RangeSeekBar<T extends Number> extends View {
      * the selected value changed.
      */
     private boolean trackTouch(float x) {
-        double value = snap(screenToValue(x));
+        // Whole numbers only, so the thumb snaps to them while dragging.
+        double value = Math.round(screenToValue(x));
         if (pressedThumb == Thumb.MIN) {
             double newMin = Math.min(value, selectedMax);
             if (newMin != selectedMin) {
