@@ -63,9 +63,16 @@ class AccountMethods {
         String token = "token-" + UUID.randomUUID();
         store.tokens.put(token, u.id);
         store.lastActive.put(u.id, System.currentTimeMillis() / 1000);
-        Reply reply = Reply.ok(store.currentUser(u));
+        Reply reply = Reply.ok(currentUser(u));
         reply.token = token;
         return reply;
+    }
+
+    /** The current user with the count of hometown matches, by the rule getHometownMatch picks them. */
+    private JsonObject currentUser(Store.User u) {
+        JsonObject o = store.currentUser(u);
+        o.addProperty("numberOfHometownMatches", matching.hometownCandidates(u, List.of()).size());
+        return o;
     }
 
     /** Ends every session of the user. */
@@ -95,7 +102,7 @@ class AccountMethods {
     /** Own profile (USER and PROFILE in one) without userId; another's PROFILE with it. */
     private Reply getProfile(Request r) {
         String userId = r.p("userId");
-        if (userId.isEmpty() || userId.equals(r.user.id)) return Reply.ok(store.currentUser(r.user));
+        if (userId.isEmpty() || userId.equals(r.user.id)) return Reply.ok(currentUser(r.user));
         Store.User other = store.user(userId);
         if (other == null) return Reply.error("no user " + userId);
         return Reply.ok(store.profile(other, r.user));
@@ -107,7 +114,7 @@ class AccountMethods {
         if (r.params.containsKey("bio")) u.bio = r.p("bio").replace("%0a", "\n");
         if (r.params.containsKey("photoUrls")) u.photos = split(r.p("photoUrls"));
         if (r.params.containsKey("tags")) u.tags = split(r.p("tags"));
-        return Reply.ok(store.currentUser(u));
+        return Reply.ok(currentUser(u));
     }
 
     private Reply updateAccountSettings(Request r) {
@@ -115,7 +122,7 @@ class AccountMethods {
                 "tripReminderNotification", "tickNotification", "friendNotification"}) {
             if (r.params.containsKey(key)) r.user.notifications.put(key, "1".equals(r.p(key)) ? "1" : "0");
         }
-        return Reply.ok(store.currentUser(r.user));
+        return Reply.ok(currentUser(r.user));
     }
 
     /** hometownPlaceId (a place of the data), minimumAge, maximumAge, localMatches, localTargetGender. */
@@ -129,13 +136,13 @@ class AccountMethods {
         if (r.params.containsKey("maximumAge")) u.localTargetMaximumAge = Integer.parseInt(r.p("maximumAge"));
         if (r.params.containsKey("localMatches")) u.localMatches = "yes".equals(r.p("localMatches")) ? "yes" : "no";
         if (r.params.containsKey("localTargetGender")) u.localTargetGender = r.p("localTargetGender");
-        return Reply.ok(store.currentUser(u));
+        return Reply.ok(currentUser(u));
     }
 
     /** dateOfBirthDate as yyyy-MM-dd. */
     private Reply setDateOfBirth(Request r) {
         r.user.dateOfBirth = LocalDate.parse(r.p("dateOfBirthDate")).toString();
-        return Reply.ok(store.currentUser(r.user));
+        return Reply.ok(currentUser(r.user));
     }
 
     /** Map pins of the given user, or of the caller. */

@@ -525,8 +525,9 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
             // today and the purpose to leisure, while an event takes its dates and photo from the
             // result.
             if (data.hasExtra("newPlaceId")) {
-                // Result is a place.
+                // Result is a place. It replaces an event chosen before, so the event id is cleared.
                 trip.placeId = data.getStringExtra("newPlaceId");
+                trip.eventId = null;
                 radioPurpose.check(R.id.radio_purpose_leisure);
                 updateDate();
                 // Fetch photo url of just set destination

@@ -94,8 +94,7 @@ public class CurrentUser implements Serializable {
             SmallProfile hometownConnection = new SmallProfile(hometownConnectionJson);
             this.hometownConnections.add(hometownConnection);
         }
-        // This is always 0 after construction and is not read from the profile JSON.
-        this.numberOfHometownMatches = 0;
+        this.numberOfHometownMatches = getProfileJson.get("numberOfHometownMatches").asIntegerValue();
         this.missingHometown = getProfileJson.get("missingHometown").asBoolean();
         this.missingDateOfBirth = getProfileJson.get("missingDateOfBirth").asBoolean();
         this.localTargetGender = getProfileJson.get("localTargetGender").asString();

@@ -134,6 +134,20 @@ public class CreateTripActivityTest extends AppTestCase {
     }
 
     @Test
+    public void placeChosenAfterAnEventReplacesIt() {
+        signIn("fb-alice");
+        CreateTripActivity create = open(null);
+        findPlace(create, "Sound Festival");
+        findPlace(create, "Germany");
+        assertEquals("Berlin, Germany", text(create, R.id.where_button));
+
+        String tripId = save(create).tripId;
+        Trip onServer = serverTrips().stream().filter(t -> t.tripId.equals(tripId)).findFirst().get();
+        assertEquals("place-berlin", onServer.placeId);
+        assertFalse(onServer.isToEvent());
+    }
+
+    @Test
     public void editKeepsTargetTypeAgesAndEvent() {
         signIn("fb-chloe");
         CreateTripActivity edit = open(serverTrips().get(0));

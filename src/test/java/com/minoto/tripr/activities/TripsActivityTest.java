@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.minoto.tripr.models.Trip;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the trips home lists the hometown and the user's trips and leads to every screen. */
 public class TripsActivityTest extends AppTestCase {
@@ -79,6 +81,28 @@ public class TripsActivityTest extends AppTestCase {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateTripActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("trip-alice-lisbon", ((Trip) edit.getSerializableExtra("Trip")).tripId);
+    }
+
+    @Test
+    public void hometownTileOffersVisitorsOnlyWhenThereAreSome() {
+        TriprApplication.getBackend().setTutorialSeen(1);
+        TripsActivity activity = openAlicesTrips();
+        ImageView matches = (ImageView) tile(0).findViewById(R.id.hometown_matches_imageview);
+        assertEquals(R.drawable.potential_match, shadowOf(matches.getDrawable()).getCreatedFromResId());
+        matches.performClick();
+        Intent review = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReviewPotentialMatchActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals("true", review.getStringExtra("home"));
+        ReviewPotentialMatchActivity screen = Robolectric.buildActivity(ReviewPotentialMatchActivity.class, review).setup().get();
+        waitFor(() -> text(screen.getWindow().getDecorView(), R.id.nameOfUserTV).startsWith("Dan "));
+
+        // Ben has no local matching, so his tile only says there is no one.
+        openTrips("fb-ben");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        matches = (ImageView) tile(0).findViewById(R.id.hometown_matches_imageview);
+        assertEquals(R.drawable.no_potential_match, shadowOf(matches.getDrawable()).getCreatedFromResId());
+        matches.performClick();
+        assertEquals("No more people to review right now.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
