@@ -121,6 +121,10 @@ public class AlbumSelectorActivity extends AppCompatActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                adapter.notifyDataSetChanged();
+                                Snackbar
+                                    .make(findViewById(R.id.list_of_albums), R.string.toast_check_connection, Snackbar.LENGTH_SHORT)
+                                    .show();
                             }
                         }
                     }

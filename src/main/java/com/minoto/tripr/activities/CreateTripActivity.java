@@ -537,6 +537,7 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
                         if (!success) {
                             picasso.load(R.drawable.default_place).into(placePhoto);
                             Log.e(TAG, error);
+                            return;
                         }
                         picasso.load(photoUrl).error(R.drawable.default_place).into(placePhoto);
                     }

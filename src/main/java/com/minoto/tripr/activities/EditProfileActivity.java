@@ -83,7 +83,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private Uri mImageUri;
     private String mPhotoPath;
     private boolean saveButtonEnabled = true;
-    private Map<String, Boolean> tags;
+    private Map<String, Boolean> tags = new HashMap<>();
     private CurrentUser currentUser;
 
     @Override
@@ -467,13 +467,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // instead, so the two formats differ.
         String newlineBio = mBio.replace("\n", "%0a");
 
-        // The add slot is a sentinel and must not be sent as a photo URL. Only the add placeholder
-        // is stripped, not the progress bar.
-        if (photoUrls.get(photoUrls.size() - 1).equals(ADD_PHOTO_PLACEHOLDER)) {
-            photoUrls.remove(photoUrls.size() - 1);
+        // The add slot and the upload progress bar are sentinels and must not be sent as photo
+        // URLs. They are stripped from a copy, so the grid keeps its slot if the save fails.
+        ArrayList<String> savedPhotoUrls = new ArrayList<>(photoUrls);
+        String lastSlot = savedPhotoUrls.get(savedPhotoUrls.size() - 1);
+        if (lastSlot.equals(ADD_PHOTO_PLACEHOLDER) || lastSlot.equals(ADD_PHOTO_PLACEHOLDER_PROGRESS_BAR)) {
+            savedPhotoUrls.remove(savedPhotoUrls.size() - 1);
         }
 
-        String mPhotoUrls = convertToString(photoUrls);
+        String mPhotoUrls = convertToString(savedPhotoUrls);
 
         params.put("bio", newlineBio);
         params.put("photoUrls", mPhotoUrls);
@@ -563,8 +565,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                         }
                                     });
                             dialogToDelete.show();
-                            photoUrls.add(0, profilePictureUrl);
-                            photoAdapter.notifyDataSetChanged();
+                            // A user who had no stored photo has none to put back.
+                            if (profilePictureUrl != null) {
+                                photoUrls.add(0, profilePictureUrl);
+                                photoAdapter.notifyDataSetChanged();
+                            }
                         } else {
                             updateProfile();
                         }

@@ -388,6 +388,7 @@ public class LocalSettingsActivity extends AppCompatActivity
                     {
                         picasso.load(R.drawable.default_place).into(hometownIV);
                         Log.e(TAG, errorMessage);
+                        return;
                     }
 
                     // set the hometown photo with picasso

@@ -218,9 +218,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Log.d("login", "successfully logged into backend");
 
                 // Checked only after a successful backend login, so the extras belong to this
-                // user. A blocked user stays here with a button shown again.
+                // user. A blocked user stays here with a button shown again, and the backend
+                // session is ended so that the next launch does not enter past the block.
                 if (shouldBlockLogin()) {
                     Log.d("login", "blocked login");
+                    TriprApplication.getBackend().userLogout((loggedOut, logoutError) ->
+                            Log.d("login", "ended the blocked session: " + loggedOut));
                     enableLogin();
                 } else {
                     enter();
@@ -335,7 +338,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             backgroundImage.setVisibility(View.VISIBLE);
         } else {
 
-            Uri uri = Uri.parse("android.resource://com.minoto.tripr/2131034112");
+            Uri uri = Uri.parse("android.resource://com.minoto.tripr/" + R.raw.background_video);
             backgroundVideo.setVideoURI(uri);
 
             backgroundVideo.start();

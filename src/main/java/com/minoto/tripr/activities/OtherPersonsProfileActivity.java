@@ -342,10 +342,10 @@ public class OtherPersonsProfileActivity extends AppCompatActivity implements Vi
                     }
 
                     // degree stuff
-                    if (profile.degree > 2) {
+                    if (profile.degree < 3 || profile.hasConnection) {
                         // Re-runs onPrepareOptionsMenu so menu visibility is computed from the
                         // loaded profile, not from the null profile present when the menu was
-                        // first built.
+                        // first built, which hid both items.
                         invalidateOptionsMenu();
                     }
 
@@ -572,7 +572,11 @@ public class OtherPersonsProfileActivity extends AppCompatActivity implements Vi
                                     writeMessageToSendDialog(new LayerController.CreateConversationForParticipantIdCallback() {
                                         @Override
                                         public void done(boolean success, Conversation conversation, String error) {
-                                            refreshProviderAndStartMessageActivity(conversation);
+                                            if (!success) {
+                                                Log.e(TAG, "create conversation error: " + error);
+                                            } else {
+                                                refreshProviderAndStartMessageActivity(conversation);
+                                            }
                                         }
                                     });
                                 } else { // if conversation exists refresh provider to make sure the user has the latest chats

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -47,7 +48,8 @@ public class PictureSelectorActivity extends AppCompatActivity implements View.O
             try {
                 // Each page's "data" entries add their "source" URL, the grid is refreshed, and
                 // then the next page is requested. The list grows page by page until no next page
-                // remains. A parse error stops paging but keeps the photos already added.
+                // remains. A failed request or parse error stops paging and the spinner, keeps the
+                // photos already added and asks the user to check the connection.
                 JSONObject jsonObject = new JSONObject(response.getRawResponse());
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -71,6 +73,8 @@ public class PictureSelectorActivity extends AppCompatActivity implements View.O
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                wheel.stopSpinning();
+                Toast.makeText(PictureSelectorActivity.this, R.string.toast_check_connection, Toast.LENGTH_LONG).show();
             }
 
 

@@ -72,12 +72,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         // update profile
         TriprApplication.getBackend().getProfile((success, profile, e) -> {
-            // Only the outcome is logged; the views are filled from getCurrentUser() in
-            // populate(), not from the profile passed here.
+            // The views are filled from getCurrentUser() in populate(), which the fetch has
+            // just stored, not from the profile passed here.
             if (!success) {
                 Log.e(TAG, "getProfile error: " + e);
             } else {
                 Log.d(TAG, "Fetched profile");
+                populate();
             }
         });
 
@@ -138,6 +139,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // Hidden when the user has no tags at all.
                 findViewById(R.id.tags_layout).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.tags_layout).setVisibility(View.VISIBLE);
                 // populating tags
                 ArrayList<String> tagsToDisplay = new ArrayList<>();
                 // The keys are copied into a list before the loop, so they are read in the map's
@@ -181,6 +183,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (!currentUser.hasEducation()) {
                 findViewById(R.id.profile_education_layout).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.profile_education_layout).setVisibility(View.VISIBLE);
                 educationOfUserTV.setText(currentUser.education);
             }
 
@@ -188,6 +191,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (!currentUser.hasWork()) {
                 findViewById(R.id.profile_work_layout).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.profile_work_layout).setVisibility(View.VISIBLE);
                 workOfUserTV.setText(currentUser.work);
             }
 
@@ -195,6 +199,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (!currentUser.hasBio()) {
                 findViewById(R.id.profile_bio_layout).setVisibility(View.GONE);
             } else {
+                findViewById(R.id.profile_bio_layout).setVisibility(View.VISIBLE);
                 bioOfUserTV.setText(currentUser.bio);
             }
 

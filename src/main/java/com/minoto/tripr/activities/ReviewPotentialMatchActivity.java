@@ -844,7 +844,13 @@ public class ReviewPotentialMatchActivity extends AppCompatActivity implements V
                             Log.e(TAG, "get conversation for participant id error: " + error);
                         } else {
                             if (conversation == null) {
-                                writeMessageToSendDialog((success1, conversation1, error1) -> refreshProviderAndStartMessageActivity(conversation1));
+                                writeMessageToSendDialog((success1, conversation1, error1) -> {
+                                    if (!success1) {
+                                        Log.e(TAG, "create conversation error: " + error1);
+                                    } else {
+                                        refreshProviderAndStartMessageActivity(conversation1);
+                                    }
+                                });
                             } else {
                                 refreshProviderAndStartMessageActivity(conversation);
                             }
@@ -891,8 +897,9 @@ public class ReviewPotentialMatchActivity extends AppCompatActivity implements V
                     scrollView.setScrollingEnabled(true);
                     scrollView.onTouchEvent(event);
                     return true;
-                // Locks scrolling again on release. Actions other than down and up return false
-                // and are not consumed.
+                // Locks scrolling again on release, or on cancel when the scroll view takes the
+                // gesture. Other actions return false and are not consumed.
+                case 3: // MotionEvent.ACTION_CANCEL:
                 case 1: // MotionEvent.ACTION_UP:
                     scrollView.setScrollingEnabled(false);
                     return true;

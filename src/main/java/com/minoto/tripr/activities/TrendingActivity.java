@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -150,7 +151,16 @@ public class TrendingActivity extends AppCompatActivity implements View.OnClickL
 
 		ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewpager);
 		if (viewPager != null) {
-			Adapter adapter = new Adapter(getSupportFragmentManager());
+			Adapter adapter = new Adapter(getSupportFragmentManager()) {
+				@Override
+				public Object instantiateItem(ViewGroup container, int position) {
+					// After a restart the pager shows the fragments restored with the activity,
+					// not the new ones, so the filter's fields take the ones shown.
+					TrendingTripsFragment shown = (TrendingTripsFragment) super.instantiateItem(container, position);
+					if (position == 0) trendingPlacesFragment = shown; else trendingEventsFragment = shown;
+					return shown;
+				}
+			};
 
 			// The fragments are kept in fields so the filter can reach them directly. The "type"
 			// argument selects places or events.

@@ -20,11 +20,15 @@ import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.R;
 import com.minoto.tripr.controllers.TriprApplication;
 import com.minoto.tripr.models.CurrentUser;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: editing bio, tags and photos (Facebook album, gallery upload), saved by updateProfile. */
 public class EditProfileActivityTest extends AppTestCase {
@@ -131,5 +136,53 @@ public class EditProfileActivityTest extends AppTestCase {
         List<String> photos = save(edit).photos;
         assertEquals(1, photos.size());
         assertTrue(photos.get(0).endsWith("/images/alice-1.png"));
+    }
+    @Test
+    public void saveDuringAnUploadSendsOnlyTheStoredPhotos() throws Exception {
+        EditProfileActivity edit = open();
+        Intent pick = addPhotoFrom(edit, 2);
+        File photo = File.createTempFile("gallery", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        assertEquals(List.of("alice-1.png", "alice-2.png"),
+                save(edit).photos.stream().map(url -> url.substring(url.lastIndexOf('/') + 1)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void failedSaveKeepsTheAddSlot() {
+        EditProfileActivity edit = open();
+        server.stop();
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveProfile));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(edit.isFinishing());
+        assertEquals(3, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void userWithoutPhotosIsAskedForOneOnEverySave() {
+        signIn("fb-alice");
+        HashMap<String, String> noPhotos = new HashMap<>();
+        noPhotos.put("photoUrls", "");
+        AtomicBoolean cleared = new AtomicBoolean();
+        TriprApplication.getBackend().updateProfile(noPhotos, (success, error) -> cleared.set(success));
+        waitFor(cleared::get);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+
+        for (int i = 0; i < 2; i++) {
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveProfile));
+            assertFalse(edit.isFinishing());
+            assertEquals(1, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
+        }
+    }
+    @Test
+    public void failedAlbumRequestStopsTheSpinnerAndSaysSo() {
+        signIn("fb-alice");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-alice"));
+        Activity pictures = Robolectric.buildActivity(PictureSelectorActivity.class,
+                new Intent().putExtra("albumID", "album-gone")).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(pictures.getString(R.string.toast_check_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ProgressWheel) pictures.findViewById(R.id.progress_wheel_trending)).isSpinning());
     }
 }

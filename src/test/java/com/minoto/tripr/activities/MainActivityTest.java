@@ -80,6 +80,8 @@ public class MainActivityTest extends AppTestCase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backend_login_button).getVisibility());
+        // no session is kept, so a restart asks again
+        waitFor(() -> !TriprApplication.getBackend().isLoggedIn());
 
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -70,11 +70,23 @@ public class ProfileActivityTest extends AppTestCase {
     @Test
     public void hidesEmptySectionsAndGalleryOfOthersComesFromBackend() {
         signIn("fb-greta");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
         for (int id : new int[]{R.id.profile_bio_layout, R.id.profile_work_layout, R.id.profile_education_layout, R.id.tags_layout}) {
             assertEquals(View.GONE, profile.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, profile.findViewById(R.id.verifiedBadgeIV).getVisibility());
+
+        // a bio and tags added in the editor show on return
+        HashMap<String, String> edit = new HashMap<>();
+        edit.put("bio", "New in town.");
+        edit.put("tags", "food");
+        boolean[] saved = {false};
+        TriprApplication.getBackend().updateProfile(edit, (success, error) -> saved[0] = success);
+        waitFor(() -> saved[0]);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_bio_layout).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.tags_layout).getVisibility());
 
         GalleryViewPagerActivity ben = Robolectric.buildActivity(GalleryViewPagerActivity.class,
                 new Intent().putExtra("userId", "user-ben")).setup().get();

@@ -18,10 +18,12 @@ import com.minoto.tripr.models.Trip;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 14: trending places and events, filtered by dates, each opening a prefilled new trip. */
 public class TrendingActivityTest extends AppTestCase {
 
+    private ActivityController<TrendingActivity> controller;
     private TrendingActivity activity;
     private RecyclerView places;
     private RecyclerView events;
@@ -30,7 +32,8 @@ public class TrendingActivityTest extends AppTestCase {
     @Before
     public void openTrending() {
         signIn("fb-alice");
-        activity = Robolectric.buildActivity(TrendingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TrendingActivity.class).setup();
+        activity = controller.get();
         places = tab(0, 3);
         events = tab(1, 1);
     }
@@ -116,6 +119,13 @@ public class TrendingActivityTest extends AppTestCase {
         // The default range is this week, when nobody travels.
         activity.findViewById(R.id.apply_filter_button).performClick();
         assertEquals(View.GONE, filter.getVisibility());
+        tab(0, 0);
+        tab(1, 0);
+
+        // after a restart, such as a rotation, the filter reaches the tabs that the pager shows
+        activity = controller.recreate().get();
+        tab(0, 3);
+        activity.findViewById(R.id.apply_filter_button).performClick();
         tab(0, 0);
         tab(1, 0);
     }
