@@ -270,8 +270,7 @@ public class BackendServer {
     }
 
     /**
-     * Query parameters; a key sent twice (Backend puts every parameter in the URL raw and then
-     * again url-encoded) keeps its last value.
+     * Query parameters, url-decoded; a key sent twice keeps its last value.
      */
     static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> params = new HashMap<>();

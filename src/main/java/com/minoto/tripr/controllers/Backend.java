@@ -537,7 +537,7 @@ public class Backend {
         }
         final String finalUrl = getString;
         Log.d("backend", "will get: " + finalUrl);
-        client.get(getApplication(), finalUrl, headers, requestParams, new JsonHttpResponseHandler() {
+        client.get(getApplication(), url, headers, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started
@@ -589,6 +589,7 @@ public class Backend {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
                 Log.d("call.onSuccess", "request: " + finalUrl + ", JSONArray response: " + response.toString());
+                callback.done(false, null, new BackendError(9, "invalid json received from backend"));
             }
 
             @Override
@@ -645,7 +646,8 @@ public class Backend {
             Bitmap bmp = null;
 
             // decode the picture, doubling the sample size on each OutOfMemoryError
-            // until it fits in memory or the limit is reached
+            // until it fits in memory or the limit is reached; a file that can't be decoded
+            // ends the loop at once with bmp null
             int sampleSizeFactor = 1;
             BitmapFactory.Options options = new BitmapFactory.Options();
             do {
@@ -656,13 +658,15 @@ public class Backend {
                     // bmp still null.
                     options.inSampleSize = sampleSizeFactor;
                     bmp = BitmapFactory.decodeFile(imgPath, options);
+                    break;
                 } catch (OutOfMemoryError e) {
                     sampleSizeFactor = sampleSizeFactor * 2;
                 }
             } while ((bmp == null) && (sampleSizeFactor < 256));
 
             if (bmp == null) {
-                // Code 87 is produced only here, after every sample size has run out of memory.
+                // Code 87 is produced only here, after every sample size has run out of memory
+                // or when the file could not be decoded.
                 callback.done(false, null, new BackendError(87, "didn't have enough memory to allocate for an image"));
                 return;
             }
@@ -760,6 +764,7 @@ public class Backend {
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     super.onSuccess(statusCode, headers, response);
                     Log.d("call.onSuccess", "request: " + finalUrl + ", JSONArray response: " + response.toString());
+                    callback.done(false, null, new BackendError(9, "invalid json received from backend"));
                 }
 
                 @Override
@@ -959,7 +964,7 @@ public class Backend {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
             } else {
-                String errorDescription = "backend error: " + error;
+                String errorDescription = "backend error: " + error.description;
                 callback.done(false, null, errorDescription);
             }
         } else {
@@ -1237,8 +1242,8 @@ public class Backend {
      */
     public List<Event> getEventPredictions(String searchText) {
         HashMap<String, String> params = new HashMap<>();
-        // replace spaces and new lines with '+' for the query string
-        params.put("searchText", searchText.replace(' ', '+').replace('\n', '+'));
+        // encode the text for the query string, new lines as spaces
+        params.put("searchText", Uri.encode(searchText.replace('\n', ' ')));
         JavaJson response = syncCall("getAutocompleteEventPredictions", params);
         List<Event> events = new ArrayList<>();
         if (response == null) {
@@ -1521,7 +1526,7 @@ public class Backend {
                 // Here code 2 is a failure, unlike in getMatchForTrip and getHometownMatch.
                 callback.done(false, null, "no match with those details found");
             } else {
-                callback.done(false, null, "backend error: " + error);
+                callback.done(false, null, "backend error: " + error.description);
             }
         } else {
             JavaJson content = response.get("content");
@@ -1546,7 +1551,7 @@ public class Backend {
             if (error.code == 2) {
                 callback.done(false, null, "no connection with those details found");
             } else {
-                callback.done(false, null, "backend error: " + error);
+                callback.done(false, null, "backend error: " + error.description);
             }
         } else {
             JavaJson content = response.get("content");
@@ -1798,7 +1803,7 @@ public class Backend {
             JavaJson content = response.get("content");
 
             // trips
-            List<JavaJson> tripsJson = content.get("trips").asArray();
+            List<JavaJson> tripsJson = content.get("trips").asArrayValue();
             List<TripMapData> tripMapDatas = new ArrayList<>();
             for (JavaJson tripJson : tripsJson) {
                 TripMapData tripMapData = new TripMapData(tripJson);

@@ -95,11 +95,11 @@ public class CurrentUser implements Serializable {
             this.hometownConnections.add(hometownConnection);
         }
         this.numberOfHometownMatches = getProfileJson.get("numberOfHometownMatches").asIntegerValue();
-        this.missingHometown = getProfileJson.get("missingHometown").asBoolean();
-        this.missingDateOfBirth = getProfileJson.get("missingDateOfBirth").asBoolean();
+        this.missingHometown = getProfileJson.get("missingHometown").asBooleanValue();
+        this.missingDateOfBirth = getProfileJson.get("missingDateOfBirth").asBooleanValue();
         this.localTargetGender = getProfileJson.get("localTargetGender").asString();
-        this.localTargetMinimumAge = getProfileJson.get("localTargetMinimumAge").asInteger();
-        this.localTargetMaximumAge = getProfileJson.get("localTargetMaximumAge").asInteger();
+        this.localTargetMinimumAge = getProfileJson.get("localTargetMinimumAge").asIntegerValue();
+        this.localTargetMaximumAge = getProfileJson.get("localTargetMaximumAge").asIntegerValue();
         this.localMatches = getProfileJson.get("localMatches").asString();
         this.newMessageNotification = getProfileJson.get("newMessageNotification").asString();
         this.tickNotification = getProfileJson.get("tickNotification").asString();
@@ -114,7 +114,7 @@ public class CurrentUser implements Serializable {
 
         JavaJson mapData = getProfileJson.get("mapData");
 
-        List<JavaJson> tripsJson = mapData.get("trips").asArray();
+        List<JavaJson> tripsJson = mapData.get("trips").asArrayValue();
         tripsMapData = new ArrayList<>();
         for (JavaJson tripJson : tripsJson) {
             TripMapData tripMapData = new TripMapData(tripJson);

@@ -110,9 +110,8 @@ public class Match implements Serializable {
 
         JavaJson mapData = jsonObject.get("mapData");
 
-        // Unlike the lists above, this uses asArray(), so the response must hold mapData.trips as
-        // an array. Otherwise the loop receives null and throws.
-        List<JavaJson> tripsJson = mapData.get("trips").asArray();
+        // Like the lists above, missing trips give an empty list.
+        List<JavaJson> tripsJson = mapData.get("trips").asArrayValue();
         tripsMapData = new ArrayList<TripMapData>();
         for (JavaJson tripJson : tripsJson) {
             TripMapData tripMapData = new TripMapData(tripJson);

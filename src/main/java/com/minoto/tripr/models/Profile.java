@@ -112,7 +112,7 @@ public class Profile implements Serializable {
         }
 
         connectionType = jsonObject.get("connection").asStringValue();
-        hasConnection = jsonObject.get("hasConnection").asBoolean();
+        hasConnection = jsonObject.get("hasConnection").asBooleanValue();
         // Overlap dates, match type, purpose and place name are read only for a connection;
         // otherwise they stay null.
         if (hasConnection) {
@@ -128,7 +128,7 @@ public class Profile implements Serializable {
         JavaJson mapData = jsonObject.get("mapData");
 
         //tripsMapData
-        List<JavaJson> tripsJson = mapData.get("trips").asArray();
+        List<JavaJson> tripsJson = mapData.get("trips").asArrayValue();
         tripsMapData = new ArrayList<>();
         for (JavaJson tripJson : tripsJson) {
             TripMapData tripMapData = new TripMapData(tripJson);

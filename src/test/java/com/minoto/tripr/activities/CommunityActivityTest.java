@@ -166,9 +166,10 @@ public class CommunityActivityTest extends AppTestCase {
                 "Manteigaria in Chiado, no contest.")));
 
         post.findViewById(R.id.add_comment_button).performClick();
-        writeInDialog("Thanks, going tomorrow!", "Comment");
+        // a hash sign and an ampersand reach the server as typed
+        writeInDialog("Thanks! Tram #28 & coffee there tomorrow.", "Comment");
         waitFor(() -> bodies(comments).size() == 3);
-        assertTrue(bodies(comments).contains("Thanks, going tomorrow!"));
+        assertTrue(bodies(comments).contains("Thanks! Tram #28 & coffee there tomorrow."));
         assertEquals("2", serverPost("post-1").getNumberOfComments());
     }
 }

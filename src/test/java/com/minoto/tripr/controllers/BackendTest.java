@@ -12,6 +12,7 @@ import com.minoto.tripr.models.Extras;
 import com.minoto.tripr.models.Match;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.BackendServer;
 
@@ -182,6 +184,41 @@ public class BackendTest extends AppTestCase {
         answerWith(500, "{}");
         answer = call("getProfile", null);
         assertEquals(9, answer.error.code);
+    }
+
+    @Test
+    public void profileAndMatchWithoutFlagsAgesOrMapDataAreRead() throws IOException {
+        signIn("fb-alice");
+        answerWith(200, "{\"status\":1,\"extras\":{\"hasPopup\":\"0\"},\"content\":{\"userId\":\"user-alice\","
+                + "\"userID\":\"user-ben\",\"hometownPlaceId\":\"place-paris\"}}");
+        AtomicReference<String> profile = new AtomicReference<>();
+        backend().getProfile((success, p, error) -> profile.set(success ? p.userId : error));
+        waitFor(() -> profile.get() != null);
+        assertEquals("user-alice", profile.get());
+        assertEquals("user-alice", backend().getCurrentUser().userId);
+        assertFalse(backend().isDateOfBirthMissing());
+
+        AtomicReference<String> match = new AtomicReference<>();
+        backend().getSpecificMatch(new Match("user-ben", "trip-alice-lisbon", "trip-ben-lisbon"),
+                (success, m, error) -> match.set(success ? m.matchId : error));
+        waitFor(() -> match.get() != null);
+        assertEquals("user-ben", match.get());
+    }
+
+    @Test
+    public void pictureThatCannotBeDecodedFailsItsUpload() throws IOException {
+        signIn("fb-alice");
+        // as on a device, a file that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAPicture = File.createTempFile("notes", ".jpg");
+        AtomicReference<Backend.BackendError> upload = new AtomicReference<>();
+        // off the main thread, so that a decoding loop that never ends fails the wait
+        Thread uploader = new Thread(() -> backend().uploadPicture(notAPicture.getPath(),
+                (success, url, error) -> upload.set(error)));
+        uploader.setDaemon(true);
+        uploader.start();
+        waitFor(() -> upload.get() != null);
+        assertEquals(87, upload.get().code);
     }
 
     @Test
