@@ -156,8 +156,9 @@ public class ConnectionsFragment extends Fragment implements View.OnClickListene
             TriprApplication.getBackend().getTrip(tripId, new Backend.GetTripCallback() {
                 @Override
                 public void done(boolean success, Trip returnedTrip, String error) {
-                    // On failure the view keeps its current list and text.
-                    if (success) {
+                    // On failure the view keeps its current list and text; once the fragment has
+                    // left its activity nothing is shown.
+                    if (success && isAdded()) {
                         updateConnectionsView(returnedTrip.connections);
                     }
                 }

@@ -125,7 +125,9 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
                     public void done(boolean success, String error) {
                         if (!success) {
                             Log.e("addComment", "addPlaceComment error: " + error);
-                            Toast.makeText(getActivity(), R.string.toast_forum_send_error, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.toast_forum_send_error, Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             // Reload the whole list so the new comment shows in the same order as
                             // the others.

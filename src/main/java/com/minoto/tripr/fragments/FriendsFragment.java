@@ -98,11 +98,11 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
             TriprApplication.getBackend().getFriendsWhoHaveVisitedPlace(placeId, (success, friends, error) -> {
 
                 // On failure the error is only logged, and the section keeps whatever the inflated
-                // layout shows.
+                // layout shows. Once the fragment has left its activity nothing is shown.
                 if (!success) {
 
                     Log.e("download", "getFriendsWhoHaveVisitedPlace error: " + error);
-                } else {
+                } else if (isAdded()) {
 
                     friendsVisitedPlace = friends;
 
@@ -170,7 +170,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                 if (!success) {
 
                     Log.e("download", "getFriendsWhoAreLocalsInPlace error: " + error);
-                } else {
+                } else if (isAdded()) {
 
                     friendsPlace = friends;
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.R;
 import com.minoto.tripr.controllers.TriprApplication;
+import com.minoto.tripr.models.SmallProfile;
 import com.minoto.tripr.models.Trip;
 
 import java.time.Duration;
@@ -32,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,13 +47,17 @@ public class TripSpecificTileActivityTest extends AppTestCase {
 
     /** Opens the tile as TripsListAdapter does, with a trip from getTrips (or the hometown tile). */
     private Activity open(String tripId) {
+        return tile(tripId).setup().get();
+    }
+
+    private ActivityController<TripSpecificTileActivity> tile(String tripId) {
         AtomicReference<List<Trip>> trips = new AtomicReference<>();
         TriprApplication.getBackend().getTrips((success, list, error) -> trips.set(list));
         waitFor(() -> trips.get() != null);
         Trip trip = tripId == null ? new Trip(Trip.DefaultType.hometown)
                 : trips.get().stream().filter(t -> tripId.equals(t.tripId)).findFirst().get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripSpecificTileActivity.class).putExtra("trip", trip);
-        return Robolectric.buildActivity(TripSpecificTileActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TripSpecificTileActivity.class, intent);
     }
 
     private static String text(Activity a, int id) {
@@ -97,6 +104,24 @@ public class TripSpecificTileActivityTest extends AppTestCase {
         waitFor(() -> tile.findViewById(R.id.local_friends_text_view) != null
                 && text(tile, R.id.local_friends_text_view).equals("No friends live here"));
         assertEquals("1 friend has been here", text(tile, R.id.friends_visited_text_view));
+    }
+
+    @Test
+    public void leavingBeforeTheTabsHaveTheirAnswersIsQuiet() {
+        signIn("fb-alice");
+        ActivityController<TripSpecificTileActivity> controller = tile("trip-alice-lisbon").setup();
+        Activity tile = controller.get();
+        waitFor(() -> text(tile, R.id.connectionsTV).equals("Connections"));
+
+        // Friends asks for its two lists, Connections again for the trip; the user leaves at once
+        ViewPager pages = (ViewPager) tile.findViewById(R.id.viewpager);
+        pages.setCurrentItem(2, false);
+        pages.setCurrentItem(0, false);
+        controller.pause().stop().destroy();
+        // the answer to a later request comes after theirs
+        AtomicReference<List<SmallProfile>> later = new AtomicReference<>();
+        TriprApplication.getBackend().getFriendsWhoAreLocalsInPlace("place-lisbon", (success, friends, error) -> later.set(friends));
+        waitFor(() -> later.get() != null);
     }
 
     @Test
