@@ -68,6 +68,10 @@ public class PictureSelectingAdapter extends BaseAdapter {
        // Null entries are not loaded.
        if(listOfPictures.get(position) != null) {
            picasso.load(listOfPictures.get(position)).fit().centerCrop().into(holder.imageView);
+        } else {
+           // a recycled cell drops its picture and any load still coming
+           picasso.cancelRequest(holder.imageView);
+           holder.imageView.setImageDrawable(null);
         }
 
         return view;

@@ -63,6 +63,8 @@ public class ProfileFlingAdapter extends ArrayAdapter<Match> {
             if(match.verified){
                 ImageView badge = (ImageView) convertView.findViewById(R.id.verifiedBadgeIV);
                 badge.setVisibility(View.VISIBLE);
+            } else {
+                convertView.findViewById(R.id.verifiedBadgeIV).setVisibility(View.GONE);
             }
 
             // The image stays hidden until Picasso reports success, so a partly loaded or recycled

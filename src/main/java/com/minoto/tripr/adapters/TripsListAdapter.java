@@ -209,6 +209,10 @@ public class TripsListAdapter extends ArrayAdapter<Trip> {
                             }
                         })
                         .into(mHolder.imageView);
+            } else {
+                // A recycled tile drops the previous trip's picture and any load still coming.
+                picasso.cancelRequest(mHolder.imageView);
+                mHolder.imageView.setImageDrawable(null);
             }
             mHolder.tripSpecific.setOnClickListener(v -> {
                 Intent tripSpecificIntent = new Intent(parent.getContext(), TripSpecificTileActivity.class);
@@ -239,9 +243,9 @@ public class TripsListAdapter extends ArrayAdapter<Trip> {
                             .setNegativeButton(R.string.action_cancel, v2 -> mMaterialDialog.dismiss());
 
                     mMaterialDialog.show();
-                    // Returning false leaves the long press unconsumed, so the image's click
-                    // listener can also fire when the finger lifts.
-                    return false;
+                    // Returning true consumes the long press, so the image's click listener does
+                    // not also fire when the finger lifts.
+                    return true;
                 });
             }
         }

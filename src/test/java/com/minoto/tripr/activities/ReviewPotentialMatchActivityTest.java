@@ -7,21 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.R;
+import com.minoto.tripr.adapters.ProfileFlingAdapter;
 import com.minoto.tripr.controllers.TriprApplication;
+import com.minoto.tripr.interfaces.ProfileFlingCallback;
+import com.minoto.tripr.models.JavaJson;
 import com.minoto.tripr.models.Connection;
 import com.minoto.tripr.models.Match;
 import com.minoto.tripr.models.Trip;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: reviewing potential matches, one card at a time; tick, cross, no one left. */
 public class ReviewPotentialMatchActivityTest extends AppTestCase {
@@ -101,6 +109,23 @@ public class ReviewPotentialMatchActivityTest extends AppTestCase {
         ReviewPotentialMatchActivity again = open(review(null));
         waitFor(again::isFinishing);
         assertEquals("", shownName(again));
+    }
+
+    @Test
+    public void recycledCardShowsTheBadgeOfItsOwnMatch() {
+        String photo = ",\"profilePictureUrl\":\"" + server.url() + "/images/alice-1.png\"}";
+        List<Match> cards = List.of(new Match(new JavaJson("{\"verified\":true" + photo)),
+                new Match(new JavaJson("{\"verified\":false" + photo)));
+        ProfileFlingAdapter adapter = new ProfileFlingAdapter(RuntimeEnvironment.getApplication(), cards,
+                new ProfileFlingCallback() {
+                    public void onSuccess() { }
+                    public void onError(String errorMsg) { }
+                });
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        View card = adapter.getView(0, null, parent);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.verifiedBadgeIV).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, card, parent).findViewById(R.id.verifiedBadgeIV).getVisibility());
     }
 
     @Test

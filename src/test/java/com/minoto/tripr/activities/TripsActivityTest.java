@@ -2,11 +2,15 @@ package com.minoto.tripr.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +20,8 @@ import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.R;
 import com.minoto.tripr.controllers.TriprApplication;
 import com.minoto.tripr.models.Trip;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +50,23 @@ public class TripsActivityTest extends AppTestCase {
 
     private View tile(int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The list's row at a position, laid out in the window. */
+    private View shownTile(int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View root, int id) {
@@ -75,12 +98,30 @@ public class TripsActivityTest extends AppTestCase {
         assertEquals("false", review.getStringExtra("home"));
         assertEquals("trip-alice-lisbon", ((Trip) review.getSerializableExtra("trip")).tripId);
 
-        // A long press asks first, then opens the trip for editing.
-        lisbon.findViewById(R.id.image_view).performLongClick();
+        // A long press asks first, then opens the trip for editing; lifting the finger opens nothing.
+        longPress(shownTile(1).findViewById(R.id.image_view));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(me.drakeet.materialdialog.R.id.btn_p).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateTripActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("trip-alice-lisbon", ((Trip) edit.getSerializableExtra("Trip")).tripId);
+    }
+
+    @Test
+    public void tileBoundAgainToATripWithoutPhotoDropsTheOldPhoto() {
+        TriprApplication.getBackend().setTutorialSeen(1);
+        openAlicesTrips();
+        View lisbon = tile(1);
+        ImageView photo = (ImageView) lisbon.findViewById(R.id.image_view);
+        // Picasso delivers the photo after a delayed batch message, so let the clock run
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return photo.getDrawable() != null;
+        });
+
+        ((Trip) list.getAdapter().getItem(1)).placePhotoUrl = null;
+        list.getAdapter().getView(1, lisbon, list);
+        assertNull(photo.getDrawable());
     }
 
     @Test
