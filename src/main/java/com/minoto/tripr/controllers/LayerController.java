@@ -153,6 +153,7 @@ public class LayerController implements LayerAuthenticationListener, LayerConnec
                     client.answerAuthenticationChallenge(eit);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new Handler(TriprApplication.getMainLooperStatic()).post(() -> fireLoginCallbacks(false, "error getting identity token: " + ex.getMessage()));
                 }
                 return null;
             }

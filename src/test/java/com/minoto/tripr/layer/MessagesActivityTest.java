@@ -90,6 +90,16 @@ public class MessagesActivityTest extends AppTestCase {
     }
 
     @Test
+    public void chatLoginFailsWhenTheIdentityServiceIsDown() {
+        signIn("fb-alice");
+        Uri conversation = aliceChloeConversation();
+        System.setProperty("tripr.chat.auth.url", "http://127.0.0.1:1/identity");
+        MessagesActivity chat = open(conversation).get();
+        waitFor(chat::isFinishing);
+        assertEquals(chat.getString(R.string.toast_messages_conv_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unknownOrMissingConversationClosesTheScreen() {
         signIn("fb-alice");
         MessagesActivity unknown = open(LayerController.getConversationUri(UUID.randomUUID().toString())).get();
