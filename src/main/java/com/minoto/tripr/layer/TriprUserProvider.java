@@ -64,11 +64,12 @@ public class TriprUserProvider implements Atlas.ParticipantProvider {
 
     public void fireRefreshCallbacks(boolean success, String detailedErrorOnFailure)
     {
-        // Every queued caller gets the same outcome exactly once, and the list is emptied so the
-        // next refresh collects a new set of callers.
-        for (RefreshCallback callback : refreshCallbacks)
-            callback.done(success, detailedErrorOnFailure);
+        // Every queued caller gets the same outcome exactly once, and the list is emptied first so
+        // the next refresh collects a new set of callers, even one a callback queues.
+        List<RefreshCallback> callbacks = new ArrayList<RefreshCallback>(refreshCallbacks);
         refreshCallbacks.clear();
+        for (RefreshCallback callback : callbacks)
+            callback.done(success, detailedErrorOnFailure);
     }
 
     /**

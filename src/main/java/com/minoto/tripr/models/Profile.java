@@ -178,7 +178,7 @@ public class Profile implements Serializable {
         } else if (days > 14 && days <= 21) {
             return activity.getResources().getString(R.string.lastActive_2_weeks_ago);
         } else if (days > 21 && days <= 28) {
-            return activity.getResources().getString(R.string.lastActive_2_weeks_ago);
+            return activity.getResources().getString(R.string.lastActive_3_weeks_ago);
         } else if (days > 28 && days <= 35) {
             return activity.getResources().getString(R.string.lastActive_3_weeks_ago);
         } else {
