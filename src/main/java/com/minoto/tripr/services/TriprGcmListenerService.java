@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,8 +22,7 @@ import com.minoto.tripr.models.Match;
 import com.minoto.tripr.models.NotificationType;
 
 /**
- * Turns GCM messages into system notifications, but only while an activity from another package is
- * on top.
+ * Turns GCM messages into system notifications, but only while the app is not in the foreground.
  */
 public class TriprGcmListenerService extends GcmListenerService {
 
@@ -52,12 +50,11 @@ public class TriprGcmListenerService extends GcmListenerService {
             Log.e(TAG, "onMessageReceived: extras is empty");
             return;
         }
-        ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        // Looks at the top activity of the most recent task; when it belongs to this package the
-        // message is ignored because the app is already visible.
-        ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0); // 1 means that we only care at the highest task.
-        ComponentName componentInfo = taskInfo.topActivity;
-        if (componentInfo.getPackageName().equalsIgnoreCase("com.minoto.tripr")) {
+        // Looks at this app's process; while it is in the foreground (one of its activities is
+        // visible) the message is ignored because the app is already visible.
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
+        if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             // app is in foreground, DO NOT show notification
         } else {
             showNotificationInBackground(message, extras);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 
 import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.activities.MatchActivity;
@@ -33,12 +34,15 @@ public class NotificationsTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private final ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+
     /** Puts an activity of this package on top (app in the foreground) or another one. */
     private void topActivityFrom(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Top");
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(List.of(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = packageName.equals(app.getPackageName())
+                ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(process));
     }
 
     private void push(String message, String extras) {
@@ -63,6 +67,10 @@ public class NotificationsTest extends AppTestCase {
     @Test
     public void pushInBackgroundOpensTheScreenOfItsType() {
         topActivityFrom("com.android.launcher");
+        // a modern OS lists only the app's own task, even in the background
+        ActivityManager.RunningTaskInfo ownTask = new ActivityManager.RunningTaskInfo();
+        ownTask.topActivity = new ComponentName(app, TripsActivity.class);
+        shadowOf(am).setTasks(List.of(ownTask));
         push("Chloe is a new connection", "{\"type\":\"newConnectionNotification\",\"matchId\":\"user-chloe\","
                 + "\"tripId\":\"trip-alice-lisbon\",\"other_tripId\":\"\"}");
         push("Ben is a friend going too", "{\"type\":\"friendNotification\",\"matchId\":\"user-ben\","
