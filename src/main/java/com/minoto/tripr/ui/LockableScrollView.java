@@ -36,11 +36,11 @@ public class LockableScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 if (mScrollable) ret = super.onTouchEvent(ev);
                 break;
-            // Lifting a finger re-locks the view; callers must enable scrolling again before each
-            // gesture.
+            // Lifting a finger ends the gesture in ScrollView (a fling, the drag state released)
+            // and re-locks the view; callers must enable scrolling again before each gesture.
             case MotionEvent.ACTION_UP:
                 mScrollable = false;
-                ret = false;
+                ret = super.onTouchEvent(ev);
                 break;
             default:
                 ret = super.onTouchEvent(ev);

@@ -3,10 +3,13 @@ package com.minoto.tripr.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,6 +24,7 @@ import com.minoto.tripr.models.JavaJson;
 import com.minoto.tripr.models.Connection;
 import com.minoto.tripr.models.Match;
 import com.minoto.tripr.models.Trip;
+import com.minoto.tripr.ui.LockableScrollView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,6 +130,28 @@ public class ReviewPotentialMatchActivityTest extends AppTestCase {
         View card = adapter.getView(0, null, parent);
         assertEquals(View.VISIBLE, card.findViewById(R.id.verifiedBadgeIV).getVisibility());
         assertEquals(View.GONE, adapter.getView(1, card, parent).findViewById(R.id.verifiedBadgeIV).getVisibility());
+    }
+
+    @Test
+    public void quickScrollFlingsOnAfterTheFingerLifts() {
+        LockableScrollView scroll = new LockableScrollView(RuntimeEnvironment.getApplication(), null);
+        View content = new View(RuntimeEnvironment.getApplication());
+        content.setMinimumHeight(10000);
+        scroll.addView(content);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 480, 800);
+        // unlocked as a touch on the profile does, a finger pushes the content up quickly and lifts
+        scroll.setScrollingEnabled(true);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, 100, 700 - 100 * i, 0));
+        }
+        int lifted = scroll.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scroll.computeScroll();
+        assertTrue(scroll.getScrollY() > lifted);
     }
 
     @Test
