@@ -20,8 +20,8 @@ import com.minoto.tripr.R;
 import com.minoto.tripr.adapters.ProfileFlingAdapter;
 import com.minoto.tripr.controllers.TriprApplication;
 import com.minoto.tripr.interfaces.ProfileFlingCallback;
-import com.minoto.tripr.models.JavaJson;
 import com.minoto.tripr.models.Connection;
+import com.minoto.tripr.models.JavaJson;
 import com.minoto.tripr.models.Match;
 import com.minoto.tripr.models.Trip;
 import com.minoto.tripr.ui.LockableScrollView;
@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: reviewing potential matches, one card at a time; tick, cross, no one left. */
+/** Job 7: reviewing potential matches, one card at a time; tick, cross, no one left; cards, scrolling. */
 public class ReviewPotentialMatchActivityTest extends AppTestCase {
 
     private ReviewPotentialMatchActivity open(Intent intent) {

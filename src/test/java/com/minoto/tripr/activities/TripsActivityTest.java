@@ -119,6 +119,7 @@ public class TripsActivityTest extends AppTestCase {
             return photo.getDrawable() != null;
         });
 
+        // the same tile shown again for the trip, now without a photo
         ((Trip) list.getAdapter().getItem(1)).placePhotoUrl = null;
         list.getAdapter().getView(1, lisbon, list);
         assertNull(photo.getDrawable());

@@ -93,6 +93,7 @@ public class MessagesActivityTest extends AppTestCase {
     public void chatLoginFailsWhenTheIdentityServiceIsDown() {
         signIn("fb-alice");
         Uri conversation = aliceChloeConversation();
+        // nothing listens there: the identity token can't be had
         System.setProperty("tripr.chat.auth.url", "http://127.0.0.1:1/identity");
         MessagesActivity chat = open(conversation).get();
         waitFor(chat::isFinishing);
