@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps an AddPlaceCommentCallback as a CallCallback. success, json and error go unchanged to
- * static Backend._lambda$addPlaceComment$50.
+ * static Backend.onAddPlaceCommentReply.
  */
 final class AddPlaceCommentHandler implements Backend.CallCallback {
     private final Backend.AddPlaceCommentCallback callback;
@@ -19,6 +19,6 @@ final class AddPlaceCommentHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$addPlaceComment$50(callback, success, json, error);
+        Backend.onAddPlaceCommentReply(callback, success, json, error);
     }
 }

@@ -140,7 +140,7 @@ public class Backend {
     /**
      * OK button of showPopupWithUrl: opens url in a browser. ShowPopupWithUrlListener calls it.
      */
-    static void _lambda$showPopupWithUrl$32(String url, Activity activity, DialogInterface dialog, int id) {
+    static void onPopupUrlConfirmed(String url, Activity activity, DialogInterface dialog, int id) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(browserIntent);
     }
@@ -810,7 +810,7 @@ public class Backend {
     /**
      * Reply handler of uploadPicture; UploadPictureHandler passes it the call's result.
      */
-    static void _lambda$uploadPicture$33(UploadPictureCallBack callback, boolean success, JavaJson response, BackendError error) {
+    static void onUploadPictureReply(UploadPictureCallBack callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, null, error);
             return;
@@ -839,7 +839,7 @@ public class Backend {
     /**
      * Reply handler of userLogin; UserLoginHandler passes it the call's result.
      */
-    void _lambda$userLogin$34(UserLoginCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onUserLoginReply(UserLoginCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorMessage = "backend error: " + error.description;
             callback.done(false, errorMessage);
@@ -887,7 +887,7 @@ public class Backend {
     /**
      * Reply handler of userLogout; UserLogoutCallAdapter passes it the call's result.
      */
-    void _lambda$userLogout$35(UserLogoutCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onUserLogoutReply(UserLogoutCallback callback, boolean success, JavaJson response, BackendError error) {
         // An empty-result reply (code 2) still counts as logged out, so local state is
         // cleared.
         if (!success && error.code != 2) {
@@ -919,7 +919,7 @@ public class Backend {
      * Backend logout result of logout; UserLogoutCallbackAdapter passes it with the activity and
      * the forceLogout text and url.
      */
-    void _lambda$logout$36(AppCompatActivityWithProgressDialog activity, String messageToDisplayAsDialog, String urlToConnect, boolean success, String errorMessage) {
+    void onLogoutDone(AppCompatActivityWithProgressDialog activity, String messageToDisplayAsDialog, String urlToConnect, boolean success, String errorMessage) {
         activity.hideProgressDialog();
         if (!success) {
             Log.e("logout", "backend error logging out: " + errorMessage);
@@ -957,7 +957,7 @@ public class Backend {
     /**
      * Reply handler of getTrips; GetTripsCallAdapter passes it the call's result.
      */
-    static void _lambda$getTrips$37(GetTripsCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetTripsReply(GetTripsCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             // Code 2 means empty result and is reported as success with an empty list. The
             // same rule is used by the other list getters below.
@@ -988,7 +988,7 @@ public class Backend {
     /**
      * Reply handler of getTrip; GetTripCallAdapter passes it the call's result.
      */
-    static void _lambda$getTrip$38(GetTripCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetTripReply(GetTripCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, null, "backend error: " + error.description);
         } else {
@@ -1029,7 +1029,7 @@ public class Backend {
     /**
      * Reply handler of createTrip; CreateTripCallAdapter passes it the call's result.
      */
-    static void _lambda$createTrip$39(CreateTripCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onCreateTripReply(CreateTripCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorDescription = "backend error: " + error.description;
             callback.done(false, null, errorDescription);
@@ -1072,7 +1072,7 @@ public class Backend {
     /**
      * Reply handler of editTrip; EditTripCallAdapter passes it the call's result.
      */
-    static void _lambda$editTrip$40(EditTripCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onEditTripReply(EditTripCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorDescription = "backend error: " + error.description;
             callback.done(false, null, errorDescription);
@@ -1097,7 +1097,7 @@ public class Backend {
     /**
      * Reply handler of deleteTrip; DeleteTripHandler passes it the call's result.
      */
-    static void _lambda$deleteTrip$41(DeleteTripCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onDeleteTripReply(DeleteTripCallback callback, boolean success, JavaJson response, BackendError error) {
         // Code 2 counts as success, so deleting an already missing trip is not an error.
         if (!success && error.code != 2) {
             String errorDescription = "backend error: " + error.description;
@@ -1118,7 +1118,7 @@ public class Backend {
     /**
      * Reply handler of getProfile; GetProfileHandler passes it the call's result.
      */
-    void _lambda$getProfile$42(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onOwnProfileReply(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (callback != null)
                 callback.done(false, null, "backend error: " + error.description);
@@ -1148,7 +1148,7 @@ public class Backend {
     /**
      * Reply handler of getProfile; GetProfileCallHandler passes it the call's result.
      */
-    static void _lambda$getProfile$43(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onOtherProfileReply(GetProfileCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (callback != null)
                 callback.done(false, null, "backend error: " + error.description);
@@ -1166,7 +1166,7 @@ public class Backend {
     /**
      * Reply handler of updateProfile; UpdateProfileHandler passes it the call's result.
      */
-    void _lambda$updateProfile$44(UpdateProfileCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onUpdateProfileReply(UpdateProfileCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, "backend error: " + error.description);
         } else {
@@ -1187,7 +1187,7 @@ public class Backend {
     /**
      * Reply handler of updateAccountSettings; UpdateAccountSettingsHandler passes it the call's result.
      */
-    void _lambda$updateAccountSettings$45(UpdateAccountSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onUpdateAccountSettingsReply(UpdateAccountSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, "backend error: " + error.description);
         } else {
@@ -1207,7 +1207,7 @@ public class Backend {
     /**
      * Reply handler of updateLocalSettings; UpdateLocalSettingsHandler passes it the call's result.
      */
-    void _lambda$updateLocalSettings$46(UpdateLocalSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onUpdateLocalSettingsReply(UpdateLocalSettingsCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, "backend error: " + error.description);
         } else {
@@ -1227,7 +1227,7 @@ public class Backend {
     /**
      * Reply handler of deleteAccount; DeleteAccountHandler passes it the call's result.
      */
-    static void _lambda$deleteAccount$47(DeleteAccountCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onDeleteAccountReply(DeleteAccountCallback callback, boolean success, JavaJson response, BackendError error) {
         // Code 2 counts as success.
         if (!success && error.code != 2) {
             callback.done(false, "backend error: " + error.description);
@@ -1276,7 +1276,7 @@ public class Backend {
     /**
      * Reply handler of getTrending; GetTrendingHandler passes it the call's result.
      */
-    static void _lambda$getTrending$48(GetTrendingCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetTrendingReply(GetTrendingCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
@@ -1304,7 +1304,7 @@ public class Backend {
     /**
      * Reply handler of getPlaceComments; GetPlaceCommentsHandler passes it the call's result.
      */
-    static void _lambda$getPlaceComments$49(GetPlaceCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetPlaceCommentsReply(GetPlaceCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
@@ -1333,7 +1333,7 @@ public class Backend {
     /**
      * Reply handler of addPlaceComment; AddPlaceCommentHandler passes it the call's result.
      */
-    static void _lambda$addPlaceComment$50(AddPlaceCommentCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onAddPlaceCommentReply(AddPlaceCommentCallback callback, boolean success, JavaJson response, BackendError error) {
         // Code 2 counts as success.
         if (!success && error.code != 2) {
             String errorDescription = "backend error: " + error.description;
@@ -1352,7 +1352,7 @@ public class Backend {
     /**
      * Reply handler of getFriendsWhoHaveVisitedPlace; GetFriendsWhoHaveVisitedPlaceHandler passes it the call's result.
      */
-    static void _lambda$getFriendsWhoHaveVisitedPlace$51(GetFriendsWhoHaveVisitedPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetFriendsWhoHaveVisitedPlaceReply(GetFriendsWhoHaveVisitedPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
@@ -1380,7 +1380,7 @@ public class Backend {
     /**
      * Reply handler of getFriendsWhoAreLocalsInPlace; GetFriendsWhoAreLocalsInPlaceHandler passes it the call's result.
      */
-    static void _lambda$getFriendsWhoAreLocalsInPlace$52(GetFriendsWhoAreLocalsInPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetFriendsWhoAreLocalsInPlaceReply(GetFriendsWhoAreLocalsInPlaceCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
@@ -1408,7 +1408,7 @@ public class Backend {
     /**
      * Reply handler of disconnectUser; DisconnectUserHandler passes it the call's result.
      */
-    static void _lambda$disconnectUser$53(DisconnectUserCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onDisconnectUserReply(DisconnectUserCallback callback, boolean success, JavaJson response, BackendError error) {
         // Code 2 counts as success.
         if (!success && error.code != 2) {
             String errorDescription = "backend error: " + error.description;
@@ -1438,7 +1438,7 @@ public class Backend {
     /**
      * Reply handler of getLayerProfiles; GetLayerProfilesHandler passes it the call's result.
      */
-    static void _lambda$getLayerProfiles$54(GetLayerProfilesCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetLayerProfilesReply(GetLayerProfilesCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(true, new ArrayList<>(), null);
@@ -1492,7 +1492,7 @@ public class Backend {
     /**
      * Reply handler of getMatchForTrip; GetMatchForTripHandler passes it the call's result.
      */
-    static void _lambda$getMatchForTrip$55(GetMatchForTripCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetMatchForTripReply(GetMatchForTripCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 // Code 2 yields success with a null match, so callers must read a null match
@@ -1520,7 +1520,7 @@ public class Backend {
     /**
      * Reply handler of getSpecificMatch; GetSpecificMatchHandler passes it the call's result.
      */
-    static void _lambda$getSpecificMatch$56(GetSpecificMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetSpecificMatchReply(GetSpecificMatchCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 // Here code 2 is a failure, unlike in getMatchForTrip and getHometownMatch.
@@ -1546,7 +1546,7 @@ public class Backend {
     /**
      * Reply handler of getSpecificConnection; GetSpecificConnectionHandler passes it the call's result.
      */
-    static void _lambda$getSpecificConnection$57(GetSpecificConnectionCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetSpecificConnectionReply(GetSpecificConnectionCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 callback.done(false, null, "no connection with those details found");
@@ -1577,7 +1577,7 @@ public class Backend {
     /**
      * Reply handler of getHometownMatch; GetHometownMatchHandler passes it the call's result.
      */
-    static void _lambda$getHometownMatch$58(GetHometownMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetHometownMatchReply(GetHometownMatchCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             if (error.code == 2) {
                 // Code 2 yields success with a null match, as in getMatchForTrip.
@@ -1606,7 +1606,7 @@ public class Backend {
     /**
      * Hometown match result of getMatch; GetMatchResultHandler passes it on.
      */
-    static void _lambda$getMatch$59(GetMatchCallback callback, boolean success, Match match, String error) {
+    static void onHometownMatchResult(GetMatchCallback callback, boolean success, Match match, String error) {
         if (!success) {
             // backend error
             callback.done(false, null, "getHometownMatch error: " + error);
@@ -1618,7 +1618,7 @@ public class Backend {
     /**
      * Trip match result of getMatch; GetMatchForTripResultHandler passes it on.
      */
-    static void _lambda$getMatch$60(GetMatchCallback callback, boolean success, Match match, String error) {
+    static void onTripMatchResult(GetMatchCallback callback, boolean success, Match match, String error) {
         if (!success) {
             // backend error
             callback.done(false, null, "getMatchForTrip error: " + error);
@@ -1640,7 +1640,7 @@ public class Backend {
     /**
      * Reply handler of tickMatch; TickMatchHandler passes it the call's result.
      */
-    static void _lambda$tickMatch$61(TickMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onTickMatchReply(TickMatchCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorDescription = "backend error: " + error.description;
             callback.done(false, null, errorDescription);
@@ -1668,7 +1668,7 @@ public class Backend {
     /**
      * Reply handler of crossMatch; CrossMatchHandler passes it the call's result.
      */
-    static void _lambda$crossMatch$62(CrossMatchCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onCrossMatchReply(CrossMatchCallback callback, boolean success, JavaJson response, BackendError error) {
         // Code 2 counts as success.
         if (!success && error.code != 2) {
             String errorDescription = "backend error: " + error.description;
@@ -1687,7 +1687,7 @@ public class Backend {
     /**
      * Reply handler of setDateOfBirth; SetDateOfBirthHandler passes it the call's result.
      */
-    void _lambda$setDateOfBirth$63(SetDateOfBirthCallback callback, boolean success, JavaJson response, BackendError error) {
+    void onSetDateOfBirthReply(SetDateOfBirthCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, "backend error: " + error.description);
         } else {
@@ -1711,7 +1711,7 @@ public class Backend {
     /**
      * Reply handler of getPlacePhoto; GetPlacePhotoCallAdapter passes it the call's result.
      */
-    static void _lambda$getPlacePhoto$64(GetPlacePhotoCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetPlacePhotoReply(GetPlacePhotoCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorDescription = "backend error: " + error.description;
             callback.done(false, null, errorDescription);
@@ -1730,7 +1730,7 @@ public class Backend {
     /**
      * Reply handler of getEventPhoto; GetEventPhotoCallAdapter passes it the call's result.
      */
-    static void _lambda$getEventPhoto$65(GetEventPhotoCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetEventPhotoReply(GetEventPhotoCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             String errorDescription = "backend error: " + error.description;
             callback.done(false, null, errorDescription);
@@ -1757,7 +1757,7 @@ public class Backend {
     /**
      * Event photo result of getDestinationPhoto; GetEventPhotoCallbackAdapter passes it on.
      */
-    static void _lambda$getDestinationPhoto$66(GetDestinationPhotoCallback callback, boolean success, String eventPhotoUrl, String error) {
+    static void onDestinationEventPhoto(GetDestinationPhotoCallback callback, boolean success, String eventPhotoUrl, String error) {
         if (!success) {
             // backend error
             callback.done(false, null, "getEventPhoto error: " + error);
@@ -1769,7 +1769,7 @@ public class Backend {
     /**
      * Place photo result of getDestinationPhoto; GetPlacePhotoCallbackAdapter passes it on.
      */
-    static void _lambda$getDestinationPhoto$67(GetDestinationPhotoCallback callback, boolean success, String placePhotoUrl, String error) {
+    static void onDestinationPlacePhoto(GetDestinationPhotoCallback callback, boolean success, String placePhotoUrl, String error) {
         if (!success) {
             // backend error
             callback.done(false, null, "getPlacePhoto error: " + error);
@@ -1793,7 +1793,7 @@ public class Backend {
     /**
      * Reply handler of getMapData; GetMapDataCallAdapter passes it the call's result.
      */
-    static void _lambda$getMapData$68(GetMapDataCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetMapDataReply(GetMapDataCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             // Unlike most methods here, the description is passed on without the "backend
             // error:" prefix.
@@ -1849,7 +1849,7 @@ public class Backend {
     /**
      * Reply handler of getPosts; GetPostsCallAdapter passes it the call's result.
      */
-    static void _lambda$getPosts$69(GetPostsCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetPostsReply(GetPostsCallback callback, boolean success, JavaJson response, BackendError error) {
         if(!success) {
             callback.done(false, null, error.description);
         } else {
@@ -1873,7 +1873,7 @@ public class Backend {
     /**
      * Reply handler of vote; VoteCallAdapter passes it the call's result.
      */
-    static void _lambda$vote$70(VoteCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onVoteReply(VoteCallback callback, boolean success, JavaJson response, BackendError error) {
         if(!success) {
             callback.done(false, error.description);
         } else {
@@ -1913,7 +1913,7 @@ public class Backend {
     /**
      * Reply handler of getComments; GetCommentsCallAdapter passes it the call's result.
      */
-    static void _lambda$getComments$71(GetCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onGetCommentsReply(GetCommentsCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, null, error.description);
         } else {
@@ -1953,7 +1953,7 @@ public class Backend {
     /**
      * Reply handler of postPost; PostPostCallAdapter passes it the call's result.
      */
-    static void _lambda$postPost$72(PostpostCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onPostPostReply(PostpostCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, error.description);
         } else {
@@ -1992,7 +1992,7 @@ public class Backend {
     /**
      * Reply handler of postComment; PostCommentCallAdapter passes it the call's result.
      */
-    static void _lambda$postComment$73(PostCommentCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onPostCommentReply(PostCommentCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, error.description);
         } else {
@@ -2014,7 +2014,7 @@ public class Backend {
     /**
      * Reply handler of deletePost; DeletePostCallAdapter passes it the call's result.
      */
-    static void _lambda$deletePost$74(DeletePostCallback callback, boolean success, JavaJson response, BackendError error) {
+    static void onDeletePostReply(DeletePostCallback callback, boolean success, JavaJson response, BackendError error) {
         if (!success) {
             callback.done(false, error.description);
         } else {

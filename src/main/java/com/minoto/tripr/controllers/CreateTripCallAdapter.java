@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a CreateTripCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$createTrip$39 unchanged.
+ * Backend.onCreateTripReply unchanged.
  */
 final class CreateTripCallAdapter implements Backend.CallCallback {
   private final Backend.CreateTripCallback callback;
@@ -23,6 +23,6 @@ final class CreateTripCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$createTrip$39(callback, success, payload, error);
+    Backend.onCreateTripReply(callback, success, payload, error);
   }
 }

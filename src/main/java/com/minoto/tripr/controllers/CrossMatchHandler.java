@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a CrossMatchCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$crossMatch$62.
+ * Backend.onCrossMatchReply.
  */
 final class CrossMatchHandler implements Backend.CallCallback {
     private final Backend.CrossMatchCallback callback;
@@ -19,6 +19,6 @@ final class CrossMatchHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$crossMatch$62(callback, success, json, error);
+        Backend.onCrossMatchReply(callback, success, json, error);
     }
 }

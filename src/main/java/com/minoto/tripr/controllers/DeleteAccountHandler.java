@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Holds nothing but the callback. done hands the call outcome straight to static
- * Backend._lambda$deleteAccount$47.
+ * Backend.onDeleteAccountReply.
  */
 final class DeleteAccountHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class DeleteAccountHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$deleteAccount$47(callback, success, json, error);
+        Backend.onDeleteAccountReply(callback, success, json, error);
     }
 }

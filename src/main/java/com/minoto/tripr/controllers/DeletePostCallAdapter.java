@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a DeletePostCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$deletePost$74 unchanged.
+ * Backend.onDeletePostReply unchanged.
  */
 final class DeletePostCallAdapter implements Backend.CallCallback {
   private final Backend.DeletePostCallback callback;
@@ -23,6 +23,6 @@ final class DeletePostCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$deletePost$74(callback, success, payload, error);
+    Backend.onDeletePostReply(callback, success, payload, error);
   }
 }

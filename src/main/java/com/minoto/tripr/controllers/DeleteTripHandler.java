@@ -3,7 +3,7 @@ package com.minoto.tripr.controllers;
 import com.minoto.tripr.models.JavaJson;
 
 /**
- * Passes the raw call outcome unchanged to static Backend._lambda$deleteTrip$41, together with the
+ * Passes the raw call outcome unchanged to static Backend.onDeleteTripReply, together with the
  * DeleteTripCallback it wraps.
  */
 final class DeleteTripHandler implements Backend.CallCallback {
@@ -20,6 +20,6 @@ final class DeleteTripHandler implements Backend.CallCallback {
 
     @Override
 	public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$deleteTrip$41(callback, success, json, error);
+        Backend.onDeleteTripReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a DisconnectUserCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$disconnectUser$53.
+ * Backend.onDisconnectUserReply.
  */
 final class DisconnectUserHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class DisconnectUserHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$disconnectUser$53(callback, success, json, error);
+        Backend.onDisconnectUserReply(callback, success, json, error);
     }
 }

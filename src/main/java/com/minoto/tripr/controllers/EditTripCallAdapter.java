@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps an EditTripCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$editTrip$40 unchanged.
+ * Backend.onEditTripReply unchanged.
  */
 final class EditTripCallAdapter implements Backend.CallCallback {
   private final Backend.EditTripCallback callback;
@@ -23,6 +23,6 @@ final class EditTripCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$editTrip$40(callback, success, payload, error);
+    Backend.onEditTripReply(callback, success, payload, error);
   }
 }

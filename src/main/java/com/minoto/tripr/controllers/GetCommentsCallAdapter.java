@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetCommentsCallback as a CallCallback, so each done result is passed with the callback
- * to Backend._lambda$getComments$71 unchanged.
+ * to Backend.onGetCommentsReply unchanged.
  */
 final class GetCommentsCallAdapter implements Backend.CallCallback {
   private final Backend.GetCommentsCallback callback;
@@ -23,6 +23,6 @@ final class GetCommentsCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getComments$71(callback, success, payload, error);
+    Backend.onGetCommentsReply(callback, success, payload, error);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetEventPhotoCallback as a CallCallback, so each done result is passed with the callback
- * to Backend._lambda$getEventPhoto$65 unchanged.
+ * to Backend.onGetEventPhotoReply unchanged.
  */
 final class GetEventPhotoCallAdapter implements Backend.CallCallback {
   private final Backend.GetEventPhotoCallback callback;
@@ -23,6 +23,6 @@ final class GetEventPhotoCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getEventPhoto$65(callback, success, payload, error);
+    Backend.onGetEventPhotoReply(callback, success, payload, error);
   }
 }

@@ -2,7 +2,7 @@ package com.minoto.tripr.controllers;
 
 /**
  * Presents a GetDestinationPhotoCallback as a GetEventPhotoCallback, so both image strings and the
- * flag go with it to Backend._lambda$getDestinationPhoto$66.
+ * flag go with it to Backend.onDestinationEventPhoto.
  */
 final class GetEventPhotoCallbackAdapter implements Backend.GetEventPhotoCallback {
   private final Backend.GetDestinationPhotoCallback callback;
@@ -22,6 +22,6 @@ final class GetEventPhotoCallbackAdapter implements Backend.GetEventPhotoCallbac
 
   @Override
   public void done(boolean success, final String smallImage, final String largeImage) {
-    Backend._lambda$getDestinationPhoto$66(callback, success, smallImage, largeImage);
+    Backend.onDestinationEventPhoto(callback, success, smallImage, largeImage);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * The constructor is private, so create is the only way to build one. done passes the outcome to
- * static Backend._lambda$getFriendsWhoAreLocalsInPlace$52.
+ * static Backend.onGetFriendsWhoAreLocalsInPlaceReply.
  */
 final class GetFriendsWhoAreLocalsInPlaceHandler implements Backend.CallCallback {
     private final Backend.GetFriendsWhoAreLocalsInPlaceCallback callback;
@@ -19,6 +19,6 @@ final class GetFriendsWhoAreLocalsInPlaceHandler implements Backend.CallCallback
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getFriendsWhoAreLocalsInPlace$52(callback, success, json, error);
+        Backend.onGetFriendsWhoAreLocalsInPlaceReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * The constructor is private, so create is the only way to build one. done passes the outcome to
- * static Backend._lambda$getFriendsWhoHaveVisitedPlace$51.
+ * static Backend.onGetFriendsWhoHaveVisitedPlaceReply.
  */
 final class GetFriendsWhoHaveVisitedPlaceHandler implements Backend.CallCallback {
     private final Backend.GetFriendsWhoHaveVisitedPlaceCallback callback;
@@ -19,6 +19,6 @@ final class GetFriendsWhoHaveVisitedPlaceHandler implements Backend.CallCallback
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getFriendsWhoHaveVisitedPlace$51(callback, success, json, error);
+        Backend.onGetFriendsWhoHaveVisitedPlaceReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetHometownMatchCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$getHometownMatch$58.
+ * Backend.onGetHometownMatchReply.
  */
 final class GetHometownMatchHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class GetHometownMatchHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getHometownMatch$58(callback, success, json, error);
+        Backend.onGetHometownMatchReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetLayerProfilesCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$getLayerProfiles$54.
+ * Backend.onGetLayerProfilesReply.
  */
 final class GetLayerProfilesHandler implements Backend.CallCallback {
     private final Backend.GetLayerProfilesCallback callback;
@@ -19,6 +19,6 @@ final class GetLayerProfilesHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getLayerProfiles$54(callback, success, json, error);
+        Backend.onGetLayerProfilesReply(callback, success, json, error);
     }
 }

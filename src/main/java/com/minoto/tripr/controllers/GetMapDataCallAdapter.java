@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetMapDataCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$getMapData$68 unchanged.
+ * Backend.onGetMapDataReply unchanged.
  */
 final class GetMapDataCallAdapter implements Backend.CallCallback {
   private final Backend.GetMapDataCallback callback;
@@ -23,6 +23,6 @@ final class GetMapDataCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getMapData$68(callback, success, payload, error);
+    Backend.onGetMapDataReply(callback, success, payload, error);
   }
 }

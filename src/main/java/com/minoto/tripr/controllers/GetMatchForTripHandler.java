@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetMatchForTripCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$getMatchForTrip$55.
+ * Backend.onGetMatchForTripReply.
  */
 final class GetMatchForTripHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class GetMatchForTripHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getMatchForTrip$55(callback, success, json, error);
+        Backend.onGetMatchForTripReply(callback, success, json, error);
     }
 }

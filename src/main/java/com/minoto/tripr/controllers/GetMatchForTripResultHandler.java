@@ -4,7 +4,7 @@ import com.minoto.tripr.models.Match;
 
 /**
  * Lets a GetMatchCallback stand in where a GetMatchForTripCallback is expected. The result goes to
- * Backend._lambda$getMatch$60.
+ * Backend.onTripMatchResult.
  */
 final class GetMatchForTripResultHandler implements Backend.GetMatchForTripCallback {
 
@@ -20,6 +20,6 @@ final class GetMatchForTripResultHandler implements Backend.GetMatchForTripCallb
 
 	@Override
 	public void done(boolean success, Match match, String errMsg) {
-		Backend._lambda$getMatch$60(callback, success, match, errMsg);
+		Backend.onTripMatchResult(callback, success, match, errMsg);
     }
 }

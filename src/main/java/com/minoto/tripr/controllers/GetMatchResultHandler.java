@@ -20,6 +20,6 @@ final class GetMatchResultHandler implements Backend.GetHometownMatchCallback {
 
 	@Override
 	public void done(boolean success, Match match, String errMsg) {
-		Backend._lambda$getMatch$59(callback, success, match, errMsg);
+		Backend.onHometownMatchResult(callback, success, match, errMsg);
 	}
 }

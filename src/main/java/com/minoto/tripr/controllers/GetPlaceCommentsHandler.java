@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetPlaceCommentsCallback as a CallCallback. success, json and error go unchanged to
- * static Backend._lambda$getPlaceComments$49.
+ * static Backend.onGetPlaceCommentsReply.
  */
 final class GetPlaceCommentsHandler implements Backend.CallCallback {
     private final Backend.GetPlaceCommentsCallback callback;
@@ -19,6 +19,6 @@ final class GetPlaceCommentsHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getPlaceComments$49(callback, success, json, error);
+        Backend.onGetPlaceCommentsReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetPlacePhotoCallback as a CallCallback, so each done result is passed with the callback
- * to Backend._lambda$getPlacePhoto$64 unchanged.
+ * to Backend.onGetPlacePhotoReply unchanged.
  */
 final class GetPlacePhotoCallAdapter implements Backend.CallCallback {
   private final Backend.GetPlacePhotoCallback callback;
@@ -23,6 +23,6 @@ final class GetPlacePhotoCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getPlacePhoto$64(callback, success, payload, error);
+    Backend.onGetPlacePhotoReply(callback, success, payload, error);
   }
 }

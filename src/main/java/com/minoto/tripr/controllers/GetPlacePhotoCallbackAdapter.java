@@ -2,7 +2,7 @@ package com.minoto.tripr.controllers;
 
 /**
  * Presents a GetDestinationPhotoCallback as a GetPlacePhotoCallback, so both image strings and the
- * flag go with it to Backend._lambda$getDestinationPhoto$67.
+ * flag go with it to Backend.onDestinationPlacePhoto.
  */
 final class GetPlacePhotoCallbackAdapter implements Backend.GetPlacePhotoCallback {
   private final Backend.GetDestinationPhotoCallback callback;
@@ -23,6 +23,6 @@ final class GetPlacePhotoCallbackAdapter implements Backend.GetPlacePhotoCallbac
 
   @Override
   public void done(boolean success, final String smallImage, final String largeImage) {
-    Backend._lambda$getDestinationPhoto$67(callback, success, smallImage, largeImage);
+    Backend.onDestinationPlacePhoto(callback, success, smallImage, largeImage);
   }
 }

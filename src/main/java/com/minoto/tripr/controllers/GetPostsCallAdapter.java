@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetPostsCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$getPosts$69 unchanged.
+ * Backend.onGetPostsReply unchanged.
  */
 final class GetPostsCallAdapter implements Backend.CallCallback {
   private final Backend.GetPostsCallback callback;
@@ -23,6 +23,6 @@ final class GetPostsCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getPosts$69(callback, success, payload, error);
+    Backend.onGetPostsReply(callback, success, payload, error);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Same callback type as GetProfileHandler, but it needs no Backend because the result goes to
- * static Backend._lambda$getProfile$43.
+ * static Backend.onOtherProfileReply.
  */
 final class GetProfileCallHandler implements Backend.CallCallback {
     private final Backend.GetProfileCallback callback;
@@ -19,6 +19,6 @@ final class GetProfileCallHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getProfile$43(callback, success, json, error);
+        Backend.onOtherProfileReply(callback, success, json, error);
     }
 }

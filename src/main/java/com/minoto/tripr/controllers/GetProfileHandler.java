@@ -22,6 +22,6 @@ final class GetProfileHandler implements Backend.CallCallback {
 
     @Override
 	public void done(boolean success, JavaJson json, Backend.BackendError error) {
-		backend._lambda$getProfile$42(callback, success, json, error);
+		backend.onOwnProfileReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetSpecificConnectionCallback as a CallCallback. success, json and error go unchanged to
- * static Backend._lambda$getSpecificConnection$57.
+ * static Backend.onGetSpecificConnectionReply.
  */
 final class GetSpecificConnectionHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class GetSpecificConnectionHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getSpecificConnection$57(callback, success, json, error);
+        Backend.onGetSpecificConnectionReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetSpecificMatchCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$getSpecificMatch$56.
+ * Backend.onGetSpecificMatchReply.
  */
 final class GetSpecificMatchHandler implements Backend.CallCallback {
     private final Backend.GetSpecificMatchCallback callback;
@@ -19,6 +19,6 @@ final class GetSpecificMatchHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getSpecificMatch$56(callback, success, json, error);
+        Backend.onGetSpecificMatchReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetTrendingCallback as a CallCallback. The result goes unchanged to static
- * Backend._lambda$getTrending$48.
+ * Backend.onGetTrendingReply.
  */
 final class GetTrendingHandler implements Backend.CallCallback {
     private final Backend.GetTrendingCallback callback;
@@ -19,6 +19,6 @@ final class GetTrendingHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$getTrending$48(callback, success, json, error);
+        Backend.onGetTrendingReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetTripCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$getTrip$38 unchanged.
+ * Backend.onGetTripReply unchanged.
  */
 final class GetTripCallAdapter implements Backend.CallCallback {
   private final Backend.GetTripCallback callback;
@@ -23,6 +23,6 @@ final class GetTripCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getTrip$38(callback, success, payload, error);
+    Backend.onGetTripReply(callback, success, payload, error);
   }
 }

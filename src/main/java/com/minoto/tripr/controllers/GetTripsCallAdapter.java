@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a GetTripsCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$getTrips$37 unchanged.
+ * Backend.onGetTripsReply unchanged.
  */
 final class GetTripsCallAdapter implements Backend.CallCallback {
   private final Backend.GetTripsCallback callback;
@@ -23,6 +23,6 @@ final class GetTripsCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$getTrips$37(callback, success, payload, error);
+    Backend.onGetTripsReply(callback, success, payload, error);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a PostCommentCallback as a CallCallback, so each done result is passed with the callback
- * to Backend._lambda$postComment$73 unchanged.
+ * to Backend.onPostCommentReply unchanged.
  */
 final class PostCommentCallAdapter implements Backend.CallCallback {
   private final Backend.PostCommentCallback callback;
@@ -23,6 +23,6 @@ final class PostCommentCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$postComment$73(callback, success, payload, error);
+    Backend.onPostCommentReply(callback, success, payload, error);
   }
 }

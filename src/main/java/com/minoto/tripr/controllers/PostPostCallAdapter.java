@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a PostpostCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$postPost$72 unchanged.
+ * Backend.onPostPostReply unchanged.
  */
 final class PostPostCallAdapter implements Backend.CallCallback {
   private final Backend.PostpostCallback callback;
@@ -23,6 +23,6 @@ final class PostPostCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$postPost$72(callback, success, payload, error);
+    Backend.onPostPostReply(callback, success, payload, error);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Keeps the Backend alongside the callback, because done calls the instance method
- * _lambda$setDateOfBirth$63 on it with the unchanged result.
+ * onSetDateOfBirthReply on it with the unchanged result.
  */
 final class SetDateOfBirthHandler implements Backend.CallCallback {
     private final Backend backend;
@@ -21,6 +21,6 @@ final class SetDateOfBirthHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        backend._lambda$setDateOfBirth$63(callback, success, json, error);
+        backend.onSetDateOfBirthReply(callback, success, json, error);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog click listener that passes each click, with its stored url and activity, to
- * Backend._lambda$showPopupWithUrl$32.
+ * Backend.onPopupUrlConfirmed.
  */
 final class ShowPopupWithUrlListener implements DialogInterface.OnClickListener {
 
@@ -23,6 +23,6 @@ final class ShowPopupWithUrlListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Backend._lambda$showPopupWithUrl$32(url, activity, dialog, which);
+        Backend.onPopupUrlConfirmed(url, activity, dialog, which);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a TickMatchCallback as a CallCallback. The call outcome goes unchanged to static
- * Backend._lambda$tickMatch$61.
+ * Backend.onTickMatchReply.
  */
 final class TickMatchHandler implements Backend.CallCallback {
     private final Backend.TickMatchCallback callback;
@@ -19,6 +19,6 @@ final class TickMatchHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$tickMatch$61(callback, success, json, error);
+        Backend.onTickMatchReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Keeps both the Backend and the callback. done passes success, json and error unchanged to that
- * Backend's _lambda$updateAccountSettings$45 instance method.
+ * Backend's onUpdateAccountSettingsReply instance method.
  */
 final class UpdateAccountSettingsHandler implements Backend.CallCallback {
     private final Backend backend;
@@ -21,6 +21,6 @@ final class UpdateAccountSettingsHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        backend._lambda$updateAccountSettings$45(callback, success, json, error);
+        backend.onUpdateAccountSettingsReply(callback, success, json, error);
     }
 }

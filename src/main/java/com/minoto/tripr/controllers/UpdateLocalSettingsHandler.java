@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Needs the Backend as well as the callback, because done calls the instance method
- * _lambda$updateLocalSettings$46 on that Backend with unchanged arguments.
+ * onUpdateLocalSettingsReply on that Backend with unchanged arguments.
  */
 final class UpdateLocalSettingsHandler implements Backend.CallCallback {
     private final Backend backend;
@@ -21,6 +21,6 @@ final class UpdateLocalSettingsHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        backend._lambda$updateLocalSettings$46(callback, success, json, error);
+        backend.onUpdateLocalSettingsReply(callback, success, json, error);
     }
 }

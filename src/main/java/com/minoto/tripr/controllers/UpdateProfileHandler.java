@@ -22,6 +22,6 @@ final class UpdateProfileHandler implements Backend.CallCallback {
 
     @Override
     public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        backend._lambda$updateProfile$44(callback, success, json, error);
+        backend.onUpdateProfileReply(callback, success, json, error);
     }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Adapts the generic CallCallback to an UploadPictureCallBack by passing all three result
- * arguments unchanged to Backend._lambda$uploadPicture$33.
+ * arguments unchanged to Backend.onUploadPictureReply.
  */
 final class UploadPictureHandler implements Backend.CallCallback {
 
@@ -20,6 +20,6 @@ final class UploadPictureHandler implements Backend.CallCallback {
 
     @Override
 	public void done(boolean success, JavaJson json, Backend.BackendError error) {
-        Backend._lambda$uploadPicture$33(callback, success, json, error);
+        Backend.onUploadPictureReply(callback, success, json, error);
     }
 }

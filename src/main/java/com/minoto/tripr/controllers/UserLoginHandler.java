@@ -21,6 +21,6 @@ final class UserLoginHandler implements Backend.CallCallback {
 
     @Override
 	public void done(boolean success, JavaJson json, Backend.BackendError error) {
-		backend._lambda$userLogin$34(callback, success, json, error);
+		backend.onUserLoginReply(callback, success, json, error);
     }
 }

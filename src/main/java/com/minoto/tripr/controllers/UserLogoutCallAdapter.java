@@ -28,6 +28,6 @@ final class UserLogoutCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    backend._lambda$userLogout$35(callback, success, payload, error);
+    backend.onUserLogoutReply(callback, success, payload, error);
   }
 }

@@ -5,7 +5,7 @@ import com.minoto.tripr.interfaces.AppCompatActivityWithProgressDialog;
 /**
  * Acts as the UserLogoutCallback for one logout, holding the Backend, the dialog activity and two
  * strings until done fires. All four then go, ahead of the success flag and message, to
- * backend._lambda$logout$36.
+ * backend.onLogoutDone.
  */
 final class UserLogoutCallbackAdapter implements Backend.UserLogoutCallback {
   private final Backend backend;
@@ -36,6 +36,6 @@ final class UserLogoutCallbackAdapter implements Backend.UserLogoutCallback {
 
   @Override
   public void done(boolean success, final String message) {
-    backend._lambda$logout$36(dialog, first, second, success, message);
+    backend.onLogoutDone(dialog, first, second, success, message);
   }
 }

@@ -4,7 +4,7 @@ import com.minoto.tripr.models.JavaJson;
 
 /**
  * Wraps a VoteCallback as a CallCallback, so each done result is passed with the callback to
- * Backend._lambda$vote$70 unchanged.
+ * Backend.onVoteReply unchanged.
  */
 final class VoteCallAdapter implements Backend.CallCallback {
   private final Backend.VoteCallback callback;
@@ -23,6 +23,6 @@ final class VoteCallAdapter implements Backend.CallCallback {
 
   @Override
   public void done(boolean success, final JavaJson payload, final Backend.BackendError error) {
-    Backend._lambda$vote$70(callback, success, payload, error);
+    Backend.onVoteReply(callback, success, payload, error);
   }
 }
