@@ -13,10 +13,6 @@ final class CreateTripCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.CreateTripCallback callback) {
-    return new CreateTripCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.CreateTripCallback callback) {
     return new CreateTripCallAdapter(callback);
   }

@@ -13,10 +13,6 @@ final class DeletePostCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.DeletePostCallback callback) {
-    return new DeletePostCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.DeletePostCallback callback) {
     return new DeletePostCallAdapter(callback);
   }

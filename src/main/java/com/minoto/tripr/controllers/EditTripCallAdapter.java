@@ -13,10 +13,6 @@ final class EditTripCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.EditTripCallback callback) {
-    return new EditTripCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.EditTripCallback callback) {
     return new EditTripCallAdapter(callback);
   }

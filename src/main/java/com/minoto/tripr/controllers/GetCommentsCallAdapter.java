@@ -13,10 +13,6 @@ final class GetCommentsCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetCommentsCallback callback) {
-    return new GetCommentsCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetCommentsCallback callback) {
     return new GetCommentsCallAdapter(callback);
   }

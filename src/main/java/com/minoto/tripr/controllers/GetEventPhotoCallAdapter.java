@@ -13,10 +13,6 @@ final class GetEventPhotoCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetEventPhotoCallback callback) {
-    return new GetEventPhotoCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetEventPhotoCallback callback) {
     return new GetEventPhotoCallAdapter(callback);
   }

@@ -11,10 +11,6 @@ final class GetEventPhotoCallbackAdapter implements Backend.GetEventPhotoCallbac
     this.callback = callback;
   }
 
-  private static Backend.GetEventPhotoCallback instance(final Backend.GetDestinationPhotoCallback callback) {
-    return new GetEventPhotoCallbackAdapter(callback);
-  }
-
   public static Backend.GetEventPhotoCallback create(
       final Backend.GetDestinationPhotoCallback callback) {
     return new GetEventPhotoCallbackAdapter(callback);

@@ -13,10 +13,6 @@ final class GetMapDataCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetMapDataCallback callback) {
-    return new GetMapDataCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetMapDataCallback callback) {
     return new GetMapDataCallAdapter(callback);
   }

@@ -13,10 +13,6 @@ final class GetPlacePhotoCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetPlacePhotoCallback callback) {
-    return new GetPlacePhotoCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetPlacePhotoCallback callback) {
     return new GetPlacePhotoCallAdapter(callback);
   }

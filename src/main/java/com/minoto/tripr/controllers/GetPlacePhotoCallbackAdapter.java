@@ -11,11 +11,6 @@ final class GetPlacePhotoCallbackAdapter implements Backend.GetPlacePhotoCallbac
     this.callback = callback;
   }
 
-  private static Backend.GetPlacePhotoCallback instance(
-      final Backend.GetDestinationPhotoCallback callback) {
-    return new GetPlacePhotoCallbackAdapter(callback);
-  }
-
   public static Backend.GetPlacePhotoCallback create(
       final Backend.GetDestinationPhotoCallback callback) {
     return new GetPlacePhotoCallbackAdapter(callback);

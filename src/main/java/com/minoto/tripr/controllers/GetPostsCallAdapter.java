@@ -13,10 +13,6 @@ final class GetPostsCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetPostsCallback callback) {
-    return new GetPostsCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetPostsCallback callback) {
     return new GetPostsCallAdapter(callback);
   }

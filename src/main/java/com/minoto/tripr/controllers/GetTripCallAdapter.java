@@ -13,10 +13,6 @@ final class GetTripCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetTripCallback callback) {
-    return new GetTripCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetTripCallback callback) {
     return new GetTripCallAdapter(callback);
   }

@@ -13,10 +13,6 @@ final class GetTripsCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.GetTripsCallback callback) {
-    return new GetTripsCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.GetTripsCallback callback) {
     return new GetTripsCallAdapter(callback);
   }

@@ -13,10 +13,6 @@ final class PostCommentCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.PostCommentCallback callback) {
-    return new PostCommentCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.PostCommentCallback callback) {
     return new PostCommentCallAdapter(callback);
   }

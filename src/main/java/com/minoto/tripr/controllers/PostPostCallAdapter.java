@@ -13,10 +13,6 @@ final class PostPostCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.PostpostCallback callback) {
-    return new PostPostCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.PostpostCallback callback) {
     return new PostPostCallAdapter(callback);
   }

@@ -16,11 +16,6 @@ final class UserLogoutCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend backend,
-      final Backend.UserLogoutCallback callback) {
-    return new UserLogoutCallAdapter(backend, callback);
-  }
-
   public static Backend.CallCallback create(final Backend backend,
       final Backend.UserLogoutCallback callback) {
     return new UserLogoutCallAdapter(backend, callback);

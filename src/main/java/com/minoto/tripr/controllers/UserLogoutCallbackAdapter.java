@@ -24,11 +24,6 @@ final class UserLogoutCallbackAdapter implements Backend.UserLogoutCallback {
     this.second = second;
   }
 
-  private static Backend.UserLogoutCallback instance(final Backend backend,
-      final AppCompatActivityWithProgressDialog dialog, final String first, final String second) {
-    return new UserLogoutCallbackAdapter(backend, dialog, first, second);
-  }
-
   public static Backend.UserLogoutCallback create(final Backend backend,
       final AppCompatActivityWithProgressDialog dialog, final String first, final String second) {
     return new UserLogoutCallbackAdapter(backend, dialog, first, second);

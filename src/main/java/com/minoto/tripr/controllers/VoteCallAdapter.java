@@ -13,10 +13,6 @@ final class VoteCallAdapter implements Backend.CallCallback {
     this.callback = callback;
   }
 
-  private static Backend.CallCallback instance(final Backend.VoteCallback callback) {
-    return new VoteCallAdapter(callback);
-  }
-
   public static Backend.CallCallback create(final Backend.VoteCallback callback) {
     return new VoteCallAdapter(callback);
   }
