@@ -3,7 +3,7 @@
  * had). An in-memory chat service that the backend stand-in server runs: "/identity" signs
  * identity tokens for (app_id, user_id, nonce); "/chat" hands out nonces, turns a token whose
  * nonce it issued into a session, and keeps conversations, messages and read marks for the chat
- * SDK stand-in (com.calroto.sdk.LayerClient). The backend makes a conversation for each new
+ * SDK stand-in (com.layer.sdk.LayerClient). The backend makes a conversation for each new
  * connection with createConversation.
  */
 package standin;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.calroto.sdk.messaging.Conversation;
+import com.layer.sdk.messaging.Conversation;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.minoto.tripr.R;
 import com.minoto.tripr.adapters.UsersListGridView;

@@ -5,16 +5,16 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.exceptions.LayerException;
-import com.calroto.sdk.listeners.LayerAuthenticationListener;
-import com.calroto.sdk.listeners.LayerConnectionListener;
-import com.calroto.sdk.messaging.Conversation;
-import com.calroto.sdk.messaging.Message;
-import com.calroto.sdk.messaging.MessagePart;
-import com.calroto.sdk.query.Predicate;
-import com.calroto.sdk.query.Query;
-import com.calroto.sdk.query.SortDescriptor;
+import com.layer.sdk.LayerClient;
+import com.layer.sdk.exceptions.LayerException;
+import com.layer.sdk.listeners.LayerAuthenticationListener;
+import com.layer.sdk.listeners.LayerConnectionListener;
+import com.layer.sdk.messaging.Conversation;
+import com.layer.sdk.messaging.Message;
+import com.layer.sdk.messaging.MessagePart;
+import com.layer.sdk.query.Predicate;
+import com.layer.sdk.query.Query;
+import com.layer.sdk.query.SortDescriptor;
 import com.minoto.tripr.layer.TriprUser;
 import com.minoto.tripr.layer.TriprUserProvider;
 

@@ -1,6 +1,6 @@
 package com.minoto.tripr.layer;
 
-import com.calroto.atlas.Atlas;
+import com.layer.atlas.Atlas;
 import com.minoto.tripr.models.JavaJson;
 
 public class TriprUser implements Atlas.Participant {

@@ -2,8 +2,8 @@ package com.minoto.tripr.layer;
 
 import android.util.Log;
 
-import com.calroto.atlas.Atlas;
-import com.calroto.sdk.LayerClient;
+import com.layer.atlas.Atlas;
+import com.layer.sdk.LayerClient;
 import com.minoto.tripr.controllers.Helper;
 import com.minoto.tripr.controllers.TriprApplication;
 import com.minoto.tripr.utilities.StopWatch;

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.calroto.sdk.messaging.Conversation;
+import com.layer.sdk.messaging.Conversation;
 import com.minoto.tripr.AppTestCase;
 import com.minoto.tripr.R;
 import com.minoto.tripr.controllers.LayerController;
