@@ -226,9 +226,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             switch (which) {
                 case 0:
                     Intent mIntent = new Intent(EditProfileActivity.this, AlbumSelectorActivity.class);
-                    // This request code is 1, the same value as PICK_PHOTO_REQUEST, and it must
-                    // match case 1 in onActivityResult.
-                    startActivityForResult(mIntent, 1);
+                    // This request code must match the PICK_PHOTO_REQUEST case in
+                    // onActivityResult.
+                    startActivityForResult(mIntent, PICK_PHOTO_REQUEST);
                     break;
                 case 1:
                     // camera
@@ -302,7 +302,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 1:
+            case PICK_PHOTO_REQUEST:
                 if (resultCode == RESULT_OK) {
                     addPhotoToGrid(data.getStringExtra("photoUrl"));
                 }
