@@ -242,7 +242,6 @@ public class AccountSettingsActivity extends AppCompatActivityWithProgressDialog
 
                     hideProgressDialog();
 
-                    TriprApplication application = ((TriprApplication)getApplication());
                     // Local conversations are removed only after the backend confirms the
                     // deletion, and logout follows.
                     TriprApplication.getLayerController().deleteAllConversations();
