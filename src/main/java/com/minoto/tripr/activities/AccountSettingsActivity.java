@@ -103,13 +103,13 @@ public class AccountSettingsActivity extends AppCompatActivityWithProgressDialog
             deleteButton.setOnClickListener(this);
 
             TextView versionTV = (TextView) findViewById(R.id.version_TextView);
-            PackageManager m = getPackageManager();
+            PackageManager packageManager = getPackageManager();
             String app_ver;
             // For example, a text_version of "Version" and a versionName of "2.1" give "Version
             // 2.1". Looking up this app's own package is not expected to fail, so a failure is an
             // AssertionError.
             try {
-                app_ver = getResources().getString(R.string.text_version) + " " + m.getPackageInfo(getPackageName(), 0).versionName;
+                app_ver = getResources().getString(R.string.text_version) + " " + packageManager.getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 throw new AssertionError();
             }
