@@ -140,8 +140,8 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
             ((TextView) toolbar.findViewById(R.id.toolbarTitle)).setText(R.string.toolbar_create_trip);
         }
 
-        RelativeLayout tester = (RelativeLayout) findViewById(R.id.preferences_button_layout);
-        tester.setOnClickListener(this);
+        RelativeLayout preferencesButtonLayout = (RelativeLayout) findViewById(R.id.preferences_button_layout);
+        preferencesButtonLayout.setOnClickListener(this);
 
         setPlacePhotoHeight();
 
@@ -443,8 +443,8 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.where_button:
-                Intent hIntent = new Intent(this, FindPlaceActivity.class);
-                startActivityForResult(hIntent, FIND_PLACE_REQUEST);
+                Intent findPlaceIntent = new Intent(this, FindPlaceActivity.class);
+                startActivityForResult(findPlaceIntent, FIND_PLACE_REQUEST);
                 break;
 
             case R.id.arrive_button:
@@ -460,10 +460,10 @@ public class CreateTripActivity extends AppCompatActivity implements View.OnClic
                 departDP.setYearRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR) + 1);
                 // The departure cannot be earlier than the selected arrival. CalendarDay and
                 // Calendar.set both use zero-based months, so no conversion is needed.
-                Calendar minCan = Calendar.getInstance();
-                CalendarDay dDate = arriveDP.getSelectedDay();
-                minCan.set(dDate.getYear(), dDate.getMonth(), dDate.getDay());
-                departDP.setMinDate(minCan);
+                Calendar minDepartDate = Calendar.getInstance();
+                CalendarDay arriveDay = arriveDP.getSelectedDay();
+                minDepartDate.set(arriveDay.getYear(), arriveDay.getMonth(), arriveDay.getDay());
+                departDP.setMinDate(minDepartDate);
                 departDP.show(getFragmentManager(), "datePicker");
                 break;
 
