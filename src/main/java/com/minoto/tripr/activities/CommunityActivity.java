@@ -93,9 +93,9 @@ public class CommunityActivity extends AppCompatActivity implements CommunityPos
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    private void getPosts(String mPostsType) {
+    private void getPosts(String type) {
         // At most 50 posts are requested per load.
-        TriprApplication.getBackend().getPosts(mPostsType, 50, (success, postsReturned, error) -> {
+        TriprApplication.getBackend().getPosts(type, 50, (success, postsReturned, error) -> {
             // The spinner is stopped on every outcome, including failure.
             swipeRefreshLayout.setRefreshing(false);
             if (!success) {
