@@ -146,9 +146,8 @@ public class MatchActivity extends Activity implements View.OnClickListener {
             finish();
         } else {
             Log.d("chatNow", "got layer conversation id, starting MessagesActivity...");
-            Intent intent;
             Uri conversationUri = TriprApplication.getLayerController().getConversationUri(layerConversationId);
-            intent = new Intent(this, MessagesActivity.class);
+            Intent intent = new Intent(this, MessagesActivity.class);
 
             // The extra named "conversationId" carries the conversation Uri, not the raw id.
             intent.putExtra("conversationId", conversationUri);
