@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: notification switches, privacy page, logout and account deletion. */
+/** Notification switches, privacy page, logout and account deletion. */
 public class AccountSettingsActivityTest extends AppTestCase {
 
     private AccountSettingsActivity open() {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the community feed, votes, writing, deleting and reporting posts, a post's thread. */
+/** The community feed, votes, writing, deleting and reporting posts, a post's thread. */
 public class CommunityActivityTest extends AppTestCase {
 
     private Activity open() {

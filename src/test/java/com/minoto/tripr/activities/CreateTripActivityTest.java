@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: creating a trip to a place or an event, editing it and deleting it. */
+/** Creating a trip to a place or an event, editing it and deleting it. */
 public class CreateTripActivityTest extends AppTestCase {
 
     private static CreateTripActivity open(Trip trip) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: editing bio, tags and photos (Facebook album, gallery upload), saved by updateProfile. */
+/** Editing bio, tags and photos (Facebook album, gallery upload), saved by updateProfile. */
 public class EditProfileActivityTest extends AppTestCase {
 
     private EditProfileActivity open() {

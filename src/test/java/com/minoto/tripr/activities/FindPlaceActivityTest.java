@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3 (hometown pick): typing lists places; a tap returns the place; placeOnly hides events. */
+/** The hometown pick: typing lists places; a tap returns the place; placeOnly hides events. */
 public class FindPlaceActivityTest extends AppTestCase {
 
     private FindPlaceActivity type(boolean placeOnly, String text, int rows) {

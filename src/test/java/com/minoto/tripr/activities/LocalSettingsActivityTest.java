@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: hometown (picked in FindPlaceActivity), local matching, gender and ages are saved. */
+/** Hometown (picked in FindPlaceActivity), local matching, gender and ages are saved. */
 public class LocalSettingsActivityTest extends AppTestCase {
 
     /** Drags a thumb of the 18–75 slider from one age to another, as a finger would. */

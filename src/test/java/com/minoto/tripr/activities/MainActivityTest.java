@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: logging in routes to the right screen. */
+/** Logging in routes to the right screen. */
 public class MainActivityTest extends AppTestCase {
 
     private MainActivity activity;

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the trips map and one person's location. */
+/** The trips map and one person's location. */
 public class MapsTest extends AppTestCase {
 
     private static GoogleMap map(Activity activity) {

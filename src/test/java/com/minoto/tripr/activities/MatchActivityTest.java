@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: the "it's a match" screen of a connection opens its chat or closes. */
+/** The "it's a match" screen of a connection opens its chat or closes. */
 public class MatchActivityTest extends AppTestCase {
 
     /** Alice's connection with Chloe, a Lisbon local, as the backend describes it. */

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: another person's profile, its links, and the actions of its menu. */
+/** Another person's profile, its links, and the actions of its menu. */
 public class OtherPersonsProfileActivityTest extends AppTestCase {
 
     /** Opens the profile as ConnectionsFragment does, once it has loaded. */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the own profile shows the stored user, opens the gallery and the editor. */
+/** The own profile shows the stored user, opens the gallery and the editor. */
 public class ProfileActivityTest extends AppTestCase {
 
     private static String text(ProfileActivity a, int id) {

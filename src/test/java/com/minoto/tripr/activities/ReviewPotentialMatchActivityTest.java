@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: reviewing potential matches, one card at a time; tick, cross, no one left; cards, scrolling. */
+/** Reviewing potential matches, one card at a time; tick, cross, no one left; cards, scrolling. */
 public class ReviewPotentialMatchActivityTest extends AppTestCase {
 
     private ReviewPotentialMatchActivity open(Intent intent) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the picked date of birth is saved and the screen returns RESULT_OK. */
+/** The picked date of birth is saved and the screen returns RESULT_OK. */
 public class SetDateOfBirthActivityTest extends AppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the FAQ shows as text, and the email button mails support or says no app can. */
+/** The FAQ shows as text, and the email button mails support or says no app can. */
 public class SupportActivityTest extends AppTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: trending places and events, filtered by dates, each opening a prefilled new trip. */
+/** Trending places and events, filtered by dates, each opening a prefilled new trip. */
 public class TrendingActivityTest extends AppTestCase {
 
     private ActivityController<TrendingActivity> controller;

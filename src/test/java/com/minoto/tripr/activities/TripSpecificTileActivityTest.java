@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: a trip's header and its Connections, Tips and Friends tabs; sharing the trip image.
+ * A trip's header and its Connections, Tips and Friends tabs; sharing the trip image.
  * Native graphics: the share image is drawn at fixed positions that a device clips.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

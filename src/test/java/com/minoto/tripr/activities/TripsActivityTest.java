@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the trips home lists the hometown and the user's trips and leads to every screen. */
+/** The trips home lists the hometown and the user's trips and leads to every screen. */
 public class TripsActivityTest extends AppTestCase {
 
     private ListView list;

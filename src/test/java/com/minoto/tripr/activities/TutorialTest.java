@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4's tutorials: the first walks to trip creation, the second opens the new trip's matches. */
+/** The tutorials: the first walks to trip creation, the second opens the new trip's matches. */
 public class TutorialTest extends AppTestCase {
 
     private Trip alicesTrip() {

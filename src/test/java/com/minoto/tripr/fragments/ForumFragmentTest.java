@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a place's comments are listed newest first, and a new one is posted. */
+/** A place's comments are listed newest first, and a new one is posted. */
 public class ForumFragmentTest extends AppTestCase {
 
     private View hostForum(String placeId) {

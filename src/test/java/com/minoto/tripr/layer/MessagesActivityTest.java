@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the chat of a conversation: login, messages shown, sending, read marks. */
+/** The chat of a conversation: login, messages shown, sending, read marks. */
 public class MessagesActivityTest extends AppTestCase {
 
     /** The Uri of the chat conversation of Alice's connection with Chloe, as MatchActivity makes it. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: pushes become notifications opening the right screen; the device token is sent. */
+/** Pushes become notifications opening the right screen; the device token is sent. */
 public class NotificationsTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
