@@ -893,14 +893,14 @@ public class ReviewPotentialMatchActivity extends AppCompatActivity implements V
 
                 // Enables scrolling and forwards the down event so the scroll view can track the
                 // gesture that follows.
-                case 0: // MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN:
                     scrollView.setScrollingEnabled(true);
                     scrollView.onTouchEvent(event);
                     return true;
                 // Locks scrolling again on release, or on cancel when the scroll view takes the
                 // gesture. Other actions return false and are not consumed.
-                case 3: // MotionEvent.ACTION_CANCEL:
-                case 1: // MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP:
                     scrollView.setScrollingEnabled(false);
                     return true;
             }
