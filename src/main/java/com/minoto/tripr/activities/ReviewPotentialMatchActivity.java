@@ -844,11 +844,11 @@ public class ReviewPotentialMatchActivity extends AppCompatActivity implements V
                             Log.e(TAG, "get conversation for participant id error: " + error);
                         } else {
                             if (conversation == null) {
-                                writeMessageToSendDialog((success1, conversation1, error1) -> {
-                                    if (!success1) {
-                                        Log.e(TAG, "create conversation error: " + error1);
+                                writeMessageToSendDialog((createSuccess, newConversation, createError) -> {
+                                    if (!createSuccess) {
+                                        Log.e(TAG, "create conversation error: " + createError);
                                     } else {
-                                        refreshProviderAndStartMessageActivity(conversation1);
+                                        refreshProviderAndStartMessageActivity(newConversation);
                                     }
                                 });
                             } else {
