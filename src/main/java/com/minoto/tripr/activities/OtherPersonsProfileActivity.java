@@ -301,15 +301,14 @@ public class OtherPersonsProfileActivity extends AppCompatActivity implements Vi
 
                         // Each mutual friend gets an 80 dp cell, and the total is converted to
                         // pixels with the screen density. For example, 5 friends at density 2.0
-                        // give 400 dp, which is 800 px. Despite its name, totalCellWidthDp holds
-                        // pixels.
+                        // give 400 dp, which is 800 px.
                         int cellWidth = 80;
                         int totalCellWidth = cellWidth * profile.mutualFriends.size();
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         float density = dm.density;
-                        int totalCellWidthDp = (int) (totalCellWidth * density);
-                        ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(totalCellWidthDp, ViewGroup.LayoutParams.MATCH_PARENT);
+                        int totalCellWidthPx = (int) (totalCellWidth * density);
+                        ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(totalCellWidthPx, ViewGroup.LayoutParams.MATCH_PARENT);
                         connectionsGrid.setLayoutParams(params);
                         // One column per friend keeps every cell in a single row that the
                         // horizontal scroll view scrolls, instead of letting the grid wrap.
