@@ -292,8 +292,7 @@ public class OtherPersonsProfileActivity extends AppCompatActivity implements Vi
 
                     // Connections section
                     if (profile.mutualFriends.size() > 0) { // if user has connections
-                        String text = profile.connectionType;
-                        connectionsTV.setText(text);
+                        connectionsTV.setText(profile.connectionType);
 
                         // dynamically set width of gridview
                         connectionsGrid = (GridView) findViewById(R.id.users_grid);
