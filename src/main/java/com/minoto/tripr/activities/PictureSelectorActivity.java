@@ -179,8 +179,7 @@ public class PictureSelectorActivity extends AppCompatActivity implements View.O
         request.executeAsync();
     }
 
-    private void getNextPhotos(GraphRequest nRq) {
-        GraphRequest nextRq = nRq;
+    private void getNextPhotos(GraphRequest nextRq) {
         // The next page reuses the same callback, so each page triggers the request for the one
         // after it.
         nextRq.setAccessToken(AccessToken.getCurrentAccessToken());
