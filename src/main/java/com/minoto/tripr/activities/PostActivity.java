@@ -109,14 +109,14 @@ public class PostActivity extends AppCompatActivity implements CommunityPostInte
         toolbarTitle.setText("Conversation");
     }
 
-    private void getComments(String mParentPostId, String mCommentsType) {
+    private void getComments(String postId, String type) {
         // An empty place id and a coordinate of exactly 0 are sent as null, so a real latitude or
         // longitude of 0 is also treated as absent.
-        TriprApplication.getBackend().getComments(mParentPostId,
+        TriprApplication.getBackend().getComments(postId,
                 parentPost.getPlaceId().isEmpty()?null: parentPost.getPlaceId(),
                 parentPost.getLatitude() ==0? null: parentPost.getLatitude(),
                 parentPost.getLongitude() ==0? null: parentPost.getLongitude(),
-                mCommentsType, 50,
+                type, 50,
                 (success, returnedComments, error) -> {
                     // Stopped before the success check so the swipe spinner also ends on failure.
                     swipeRefreshLayout.setRefreshing(false);
