@@ -67,16 +67,16 @@ public class SetDateOfBirthActivity extends AppCompatActivity implements DatePic
      */
     private void configureDatePickerDialog() {
 
-        final Calendar currentYear = Calendar.getInstance();
-        currentYear.set(Calendar.YEAR, currentYear.get(Calendar.YEAR) - 18);
+        final Calendar latestBirthDate = Calendar.getInstance();
+        latestBirthDate.set(Calendar.YEAR, latestBirthDate.get(Calendar.YEAR) - 18);
 
         datePickerDialog.initialize(
                 this,
-                currentYear.get(Calendar.YEAR),
-                currentYear.get(Calendar.MONTH),
-                currentYear.get(Calendar.DAY_OF_MONTH)
+                latestBirthDate.get(Calendar.YEAR),
+                latestBirthDate.get(Calendar.MONTH),
+                latestBirthDate.get(Calendar.DAY_OF_MONTH)
         );
-        datePickerDialog.setMaxDate(currentYear);
+        datePickerDialog.setMaxDate(latestBirthDate);
 
     }
 
