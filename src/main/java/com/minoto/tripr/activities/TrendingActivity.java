@@ -103,12 +103,12 @@ public class TrendingActivity extends AppCompatActivity implements View.OnClickL
 				departDP.setYearRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR) + 1);
 
 				// The departure minimum is the selected arrival day, so a departure before arrival
-				// cannot be picked. minCan keeps the current time of day; only year, month and day
+				// cannot be picked. minDepartDate keeps the current time of day; only year, month and day
 				// are replaced.
-				Calendar minCan = Calendar.getInstance();
-				MonthAdapter.CalendarDay dDate = arriveDP.getSelectedDay();
-				minCan.set(dDate.getYear(), dDate.getMonth(), dDate.getDay());
-				departDP.setMinDate(minCan);
+				Calendar minDepartDate = Calendar.getInstance();
+				MonthAdapter.CalendarDay arriveDay = arriveDP.getSelectedDay();
+				minDepartDate.set(arriveDay.getYear(), arriveDay.getMonth(), arriveDay.getDay());
+				departDP.setMinDate(minDepartDate);
 
 				departDP.show(getFragmentManager(), "datePicker");
 				break;
