@@ -116,18 +116,18 @@ public class TripsMapActivity extends AppCompatActivity implements OnMapReadyCal
             if (mTripsMapData != null) {
                 int pinColor;
                 MarkerOptions markerOptions;
-                for (TripMapData mTrip : mTripsMapData) {
+                for (TripMapData tripData : mTripsMapData) {
                     // Trips starting after now get green pins; past trips, and a start exactly
                     // now, get blue. tripStartDate must be non-null.
-                    if (mTrip.tripStartDate.after(new Date())) {
+                    if (tripData.tripStartDate.after(new Date())) {
                         pinColor = R.drawable.pin_green;
                     } else {
                         pinColor = R.drawable.pin_blue;
                     }
                     markerOptions = new MarkerOptions()
-                            .title(mTrip.name)
+                            .title(tripData.name)
                             .icon(BitmapDescriptorFactory.fromResource(pinColor))
-                            .position(new LatLng(mTrip.latitude, mTrip.longitude));
+                            .position(new LatLng(tripData.latitude, tripData.longitude));
                     mMap.addMarker(markerOptions);
                 }
             }
