@@ -184,7 +184,7 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
                 // Create bitmap and it's Canvas
                 Bitmap canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(canvasBitmap);
-                Shader bottomShader;
+                Shader gradientShader;
 
                 // Draw source bitmap on canvas
                 canvas.drawBitmap(source, 0, 0, null);
@@ -193,16 +193,16 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
                 Paint paintGradient = new Paint();
                 // Bottom half: black runs from alpha 0x0D (about 5%) at mid-height to 0xB3 (about
                 // 70%) at the bottom edge.
-                bottomShader = new LinearGradient(0, h / 2, 0, h, Color.argb(0x0D, 0x0, 0x0, 0x0), Color.argb(0xB3, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
-                paintGradient.setShader(bottomShader);
+                gradientShader = new LinearGradient(0, h / 2, 0, h, Color.argb(0x0D, 0x0, 0x0, 0x0), Color.argb(0xB3, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
+                paintGradient.setShader(gradientShader);
                 canvas.drawRect(new RectF(0, h / 2, w, h), paintGradient);
 
                 // Draw darken filter
                 canvas.drawPaint(paintGradient);
 
                 // Draw top Gradient
-                bottomShader = new LinearGradient(0, 0, 0, h / 2, Color.argb(0xB3, 0x0, 0x0, 0x0), Color.argb(0x0D, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
-                paintGradient.setShader(bottomShader);
+                gradientShader = new LinearGradient(0, 0, 0, h / 2, Color.argb(0xB3, 0x0, 0x0, 0x0), Color.argb(0x0D, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
+                paintGradient.setShader(gradientShader);
                 canvas.drawRect(new RectF(0, 0, w, h / 2), paintGradient);
 
                 // Draw darken filter
@@ -279,11 +279,11 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
     public void onClick(View view) { }
 
     @Override
-    public void onButtonClicked(int num) {
+    public void onButtonClicked(int buttonId) {
 
         // 1 shares to Facebook and 2 to Instagram; other values are ignored. Both need the place
         // photo to have finished downloading.
-        switch(num) {
+        switch(buttonId) {
             case 1:
                 if (sharePhoto != null) {
                     shareTripOnFacebook(getTripImageToShare(sharePhoto));
@@ -330,16 +330,16 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         // Square canvas whose side is the image width, with the photo vertically centred on white.
         // A 1000×600 photo gives 1000×1000 drawn at y=200. A photo taller than wide gets a
         // negative offset and is cropped top and bottom.
-        Bitmap inImage = Bitmap.createBitmap(image.getWidth(), image.getWidth(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(inImage);
+        Bitmap squareImage = Bitmap.createBitmap(image.getWidth(), image.getWidth(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(squareImage);
         canvas.drawColor(getResources().getColor(R.color.white));
         canvas.drawBitmap(image, 0, ((canvas.getHeight() - image.getHeight())/2), null);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        squareImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         // Saves the square image to the device gallery to get a content URI that the share intent
         // can pass on.
-        String path = MediaStore.Images.Media.insertImage(getContentResolver(), inImage, "Title", null);
+        String path = MediaStore.Images.Media.insertImage(getContentResolver(), squareImage, "Title", null);
         Uri uri = Uri.parse(path);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
@@ -371,12 +371,12 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         image = image.copy(bitmapConfig, true);
 
         Canvas canvas = new Canvas(image);
-        Shader bottomShader = new LinearGradient(0, 0, 0, image.getHeight()/2, Color.argb(0xB3, 0x0, 0x0, 0x0), Color.argb(0x0D, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
+        Shader gradientShader = new LinearGradient(0, 0, 0, image.getHeight()/2, Color.argb(0xB3, 0x0, 0x0, 0x0), Color.argb(0x0D, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
         Paint paintGradient = new Paint();
-        paintGradient.setShader(bottomShader);
+        paintGradient.setShader(gradientShader);
         canvas.drawRect(new RectF(0, 0, image.getWidth(), image.getHeight()/2), paintGradient);
-        bottomShader = new LinearGradient(0, image.getHeight()/2, 0, image.getHeight(), Color.argb(0x0D, 0x0, 0x0, 0x0), Color.argb(0xB3, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
-        paintGradient.setShader(bottomShader);
+        gradientShader = new LinearGradient(0, image.getHeight()/2, 0, image.getHeight(), Color.argb(0x0D, 0x0, 0x0, 0x0), Color.argb(0xB3, 0x0, 0x0, 0x0), Shader.TileMode.CLAMP);
+        paintGradient.setShader(gradientShader);
         canvas.drawRect(new RectF(0, image.getHeight()/2, image.getWidth(), image.getHeight()), paintGradient);
 
         // Multiplies the base text sizes: 8→24 px, 14→42 px, 16→48 px. Positions are absolute
@@ -386,7 +386,7 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
 
-        String bottomStr;
+        String text;
         int startX, startY;
 
         paint.setTextSize((int) (8 * scale));
@@ -397,22 +397,22 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         startX = 20;
         startY = 60;
 
-        bottomStr = "in";
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX, startY, paint);
+        text = "in";
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX, startY, paint);
 
-        bottomStr = trip.placeName;
+        text = trip.placeName;
         paint.setTextSize((int) (16 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, 50, startY, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, 50, startY, paint);
 
-        bottomStr = trip.placeAddress;
+        text = trip.placeAddress;
         // Strips every "placeName, " from the address so the name is not printed twice. "Paris,
         // France" with name "Paris" becomes "France".
-        bottomStr = bottomStr.replace(trip.placeName + ", ", "");
+        text = text.replace(trip.placeName + ", ", "");
         paint.setTextSize((int) (8 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, 50, 90, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, 50, 90, paint);
 
 
         int marginOfFromTo = 60;
@@ -423,10 +423,10 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         startX = image.getWidth()/2 + 20;
         startY = image.getHeight() - 30;
 
-        bottomStr = "from";
+        text = "from";
         paint.setTextSize((int) (8 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX, startY, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX, startY, paint);
 
         int dateFrameSize = 90;
         Bitmap dateFrame = BitmapFactory.decodeResource(getResources(), R.drawable.date_frame);
@@ -435,37 +435,37 @@ public class TripSpecificTileActivity extends AppCompatActivity implements View.
         // it.
         canvas.drawBitmap(dateFrame,startX + marginOfFromTo , startY - 78, null);
 
-        bottomStr = trip.getStartMonth();
+        text = trip.getStartMonth();
         paint.setTextSize((int) (8 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
         // Centres the month in the frame: x = frame left − 1 + 45 − textWidth/2. The baseline is
         // startY − 90 + 10 + 25 = startY − 55.
-        canvas.drawText(bottomStr, startX + marginOfFromTo - 1 + dateFrame.getWidth()/2 - bounds.width()/2,  startY - dateFrame.getHeight() + marginOfMonthAndDate + 25, paint);
+        canvas.drawText(text, startX + marginOfFromTo - 1 + dateFrame.getWidth()/2 - bounds.width()/2,  startY - dateFrame.getHeight() + marginOfMonthAndDate + 25, paint);
 
-        bottomStr = trip.getStartDay();
+        text = trip.getStartDay();
         paint.setTextSize((int) (14 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX + marginOfFromTo - 1 + dateFrame.getWidth()/2 - bounds.width()/2, startY, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX + marginOfFromTo - 1 + dateFrame.getWidth()/2 - bounds.width()/2, startY, paint);
 
         // "to" starts 10 px after the first frame: old startX + 60 + 90 + 10. Its frame is offset
         // by marginOfFromTo/2 = 30 px, half the gap after "from".
         startX = startX + marginOfFromTo + dateFrame.getWidth() + 10;
-        bottomStr = "to";
+        text = "to";
         paint.setTextSize((int)(8 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX, startY, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX, startY, paint);
 
         canvas.drawBitmap(dateFrame, startX + marginOfFromTo/2, startY - 78, null);
 
-        bottomStr = trip.getEndMonth();
+        text = trip.getEndMonth();
         paint.setTextSize((int) (8 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX + marginOfFromTo/2 - 1 + dateFrame.getWidth()/2 - bounds.width()/2,  startY - dateFrame.getHeight() + marginOfMonthAndDate + 25, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX + marginOfFromTo/2 - 1 + dateFrame.getWidth()/2 - bounds.width()/2,  startY - dateFrame.getHeight() + marginOfMonthAndDate + 25, paint);
 
-        bottomStr = trip.getEndDay();
+        text = trip.getEndDay();
         paint.setTextSize((int) (14 * scale));
-        paint.getTextBounds(bottomStr, 0, bottomStr.length(), bounds);
-        canvas.drawText(bottomStr, startX + marginOfFromTo/2 - 1 + dateFrame.getWidth()/2 - bounds.width()/2, startY, paint);
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, startX + marginOfFromTo/2 - 1 + dateFrame.getWidth()/2 - bounds.width()/2, startY, paint);
 
         return image;
     }
