@@ -151,7 +151,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                             Intent intent = new Intent(getActivity().getApplicationContext(), OtherPersonsProfileActivity.class);
                             // The position indexes the same list that backs the adapter, so it
                             // maps straight to the tapped profile.
-                            intent.putExtra("userId", ((SmallProfile) friends.get(position)).userId);
+                            intent.putExtra("userId", friends.get(position).userId);
 
                             startActivity(intent);
                         });
@@ -210,7 +210,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                         friendsLocalContainer.setOnItemClickListener((parent, view, position, id) -> {
 
                             Intent intent = new Intent(getActivity().getApplicationContext(), OtherPersonsProfileActivity.class);
-                            intent.putExtra("userId", ((SmallProfile) friends.get(position)).userId);
+                            intent.putExtra("userId", friends.get(position).userId);
 
                             startActivity(intent);
                         });
