@@ -33,8 +33,7 @@ public class UsersListRecycleAdapter extends RecyclerView.Adapter<UsersListRecyc
     public RecViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // RecyclerView attaches item views itself, so attachToRoot stays false.
         View v = LayoutInflater.from(parent.getContext()).inflate(mItemLayout, parent, false);
-        RecViewHolder connectionViewHolder = new RecViewHolder(v);
-        return connectionViewHolder;
+        return new RecViewHolder(v);
     }
 
     @Override
