@@ -170,7 +170,7 @@ public class CommunityPostsAdapter extends ArrayAdapter<Post> {
                 // effectively final.
                 final View finalConvertView = convertView;
                 holder.upButton.setOnClickListener((View v) -> {
-                    String voteType = "up";
+                    String voteType = VOTED_UP;
                     // getVotes must be a plain decimal integer, or parseInt throws
                     // NumberFormatException inside the click handler.
                     int votes = Integer.parseInt(mPost.getVotes());
@@ -188,7 +188,7 @@ public class CommunityPostsAdapter extends ArrayAdapter<Post> {
                             finalHolder.upButton.setImageResource(R.drawable.up);
                             finalHolder.downButton.setImageResource(R.drawable.down);
                             votes--;
-                            voteType = "none";
+                            voteType = VOTED_NONE;
                             break;
                         // Changing from down to up removes the down vote and adds the up vote, so
                         // 3 becomes 5.
@@ -224,7 +224,7 @@ public class CommunityPostsAdapter extends ArrayAdapter<Post> {
                 });
 
                 holder.downButton.setOnClickListener((View v) -> {
-                    String voteType = "down";
+                    String voteType = VOTED_DOWN;
                     int votes = Integer.parseInt(mPost.getVotes());
                     switch (mPost.getUserVote()) {
                         default:
@@ -243,7 +243,7 @@ public class CommunityPostsAdapter extends ArrayAdapter<Post> {
                             finalHolder.upButton.setImageResource(R.drawable.up);
                             finalHolder.downButton.setImageResource(R.drawable.down);
                             votes++;
-                            voteType = "none";
+                            voteType = VOTED_NONE;
                             break;
                     }
                     finalHolder.postRank.setText((votes > 0 ? "+" : "") + votes);
