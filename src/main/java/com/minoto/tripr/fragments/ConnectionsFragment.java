@@ -196,11 +196,11 @@ public class ConnectionsFragment extends Fragment implements View.OnClickListene
      * Takes a package name. It returns false only when the package manager throws
      * NameNotFoundException. Needs the fragment to be attached to an activity.
      */
-    private boolean isInstalled(String uri) {
+    private boolean isInstalled(String packageName) {
         PackageManager packageManager = getActivity().getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
