@@ -237,12 +237,12 @@ public class TrendingTripsFragment extends Fragment implements View.OnClickListe
             params.put("rangeEndDate", Helper.stringFromDate(endDate));
         }
 
-        TriprApplication.getBackend().getTrending(params, (success, data, e) -> {
+        TriprApplication.getBackend().getTrending(params, (success, data, error) -> {
 
             // On failure the current list is left unchanged.
             if (!success) {
-                Log.e("download", "getTrending error: " + e);
-                if (callback != null) callback.done(false, "getTrending error: " + e);
+                Log.e("download", "getTrending error: " + error);
+                if (callback != null) callback.done(false, "getTrending error: " + error);
             } else {
                 // On success the whole list is replaced, and the callback gets a null message.
                 contents.clear();
