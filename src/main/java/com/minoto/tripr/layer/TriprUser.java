@@ -15,10 +15,10 @@ public class TriprUser implements Atlas.Participant {
      * Has no ids or place name, so getLayerParticipantId returns null for it.
      */
     public static TriprUser getSystemUser() {
-        TriprUser me = new TriprUser();
-        me.firstName = "Tripr";
-        me.profilePictureUrl = "https://images.example/profile/system-user.png";
-        return me;
+        TriprUser systemUser = new TriprUser();
+        systemUser.firstName = "Tripr";
+        systemUser.profilePictureUrl = "https://images.example/profile/system-user.png";
+        return systemUser;
     }
 
     private String parseId;
@@ -26,12 +26,12 @@ public class TriprUser implements Atlas.Participant {
     public TriprUser() {
     }
 
-    public TriprUser(JavaJson getLayerProfilesJson) {
-        this.userId = getLayerProfilesJson.get("userId").asStringValue();
-        this.parseId = getLayerProfilesJson.get("parseId").asStringValue();
-        this.firstName = getLayerProfilesJson.get("firstName").asStringValue();
-        this.placeName = getLayerProfilesJson.get("placeName").asStringValue();
-        this.profilePictureUrl = getLayerProfilesJson.get("profilePictureUrl").asStringValue();
+    public TriprUser(JavaJson profileJson) {
+        this.userId = profileJson.get("userId").asStringValue();
+        this.parseId = profileJson.get("parseId").asStringValue();
+        this.firstName = profileJson.get("firstName").asStringValue();
+        this.placeName = profileJson.get("placeName").asStringValue();
+        this.profilePictureUrl = profileJson.get("profilePictureUrl").asStringValue();
     }
 
     /**
