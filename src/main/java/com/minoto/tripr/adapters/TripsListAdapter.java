@@ -192,13 +192,13 @@ public class TripsListAdapter extends ArrayAdapter<Trip> {
                             public Bitmap transform(Bitmap source) {
                                 //crop the sides
                                 int offset = source.getWidth() / 10;
-                                Bitmap b2 = Bitmap.createBitmap(source, offset, 0, source.getWidth() - source.getWidth() / 5, source.getHeight());
+                                Bitmap croppedBitmap = Bitmap.createBitmap(source, offset, 0, source.getWidth() - source.getWidth() / 5, source.getHeight());
                                 // Picasso expects a transformation to recycle the source whenever
                                 // it returns a different bitmap. createBitmap may hand back the
                                 // source itself, and that one must not be recycled.
-                                if (b2 != source)
+                                if (croppedBitmap != source)
                                     source.recycle();
-                                return b2;
+                                return croppedBitmap;
                             }
 
                             @Override
