@@ -115,10 +115,10 @@ public class TipsFragment extends Fragment implements CommunityPostInterface {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    private void getPosts(String mPostsType) {
+    private void getPosts(String type) {
 
         // Fetches at most 50 posts for this place and location, sorted by the given type.
-        TriprApplication.getBackend().getPosts(mPostsType, placeId, latitude, longitude, 50, (success, postsReturned, error) -> {
+        TriprApplication.getBackend().getPosts(type, placeId, latitude, longitude, 50, (success, postsReturned, error) -> {
             // The refresh spinner is stopped whether or not the request succeeded.
             swipeRefreshLayout.setRefreshing(false);
             if (!success) {
