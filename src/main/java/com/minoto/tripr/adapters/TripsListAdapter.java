@@ -300,7 +300,7 @@ public class TripsListAdapter extends ArrayAdapter<Trip> {
             formattedString = null;
         } else {
             char firstChar = input.charAt(0);
-            formattedString = String.valueOf(String.valueOf(firstChar).toUpperCase());
+            formattedString = String.valueOf(firstChar).toUpperCase();
             if (input.length() > 1) {
                 for (int i = 1; i < input.length(); i++) {
                     formattedString = formattedString + String.valueOf(input.charAt(i)).toLowerCase();

@@ -235,7 +235,7 @@ public class ConnectionsFragment extends Fragment implements View.OnClickListene
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnButtonClickedListener");
         }
     }
 

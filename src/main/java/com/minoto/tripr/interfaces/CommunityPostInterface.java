@@ -1,9 +1,9 @@
 package com.minoto.tripr.interfaces;
 
 /**
- * Asks the host to reload either everything or a single trip's posts.
+ * Asks the host to reload its posts, with the current sort or with a new sort type.
  */
 public interface CommunityPostInterface {
     void refresh();
-    void refresh(String tripId);
+    void refresh(String type);
 }
