@@ -90,8 +90,8 @@ public class JavaJson {
         try {
             integerValue = (Integer) possibleJsonObject;
             if (stringValue == null) stringValue = String.valueOf(integerValue);
-            longValue = new Long((long) integerValue);
-            doubleValue = new Double((double) integerValue);
+            longValue = new Long(integerValue);
+            doubleValue = new Double(integerValue);
             if (integerValue == 1) booleanValue = true;
             if (integerValue == 0) booleanValue = false;
             dateValue = dateFromNumber(integerValue);
@@ -100,7 +100,7 @@ public class JavaJson {
         try {
             longValue = (Long) possibleJsonObject;
             if (stringValue == null) stringValue = String.valueOf(longValue);
-            doubleValue = new Double((double) longValue);
+            doubleValue = new Double(longValue);
             if (longValue == 1) booleanValue = true;
             if (longValue == 0) booleanValue = false;
             dateValue = dateFromNumber(longValue);
@@ -355,7 +355,7 @@ public class JavaJson {
 
     public Date dateFromNumber(double possibleDate) {
         //possibleDate is assumed to be a timestamp in seconds; truncate, convert to milliseconds and return a Date
-        Date date = new Date((long) possibleDate * (long) 1000);
+        Date date = new Date((long) possibleDate * 1000);
         return date;
     }
 
