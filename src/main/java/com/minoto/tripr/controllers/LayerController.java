@@ -161,7 +161,7 @@ public class LayerController implements LayerAuthenticationListener, LayerConnec
     }
 
     @Override
-    public void onAuthenticated(LayerClient client, String arg1) {
+    public void onAuthenticated(LayerClient client, String userId) {
         Log.d("layer", "authenticated successfully with id: " + layerClient.getAuthenticatedUserId());
         login(null);
     }
